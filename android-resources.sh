@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Does what the Android Gradle plugin would: unpacks the aar libraries, makes R and the resource
-# apk with aapt, and writes the test config Robolectric reads. $1 is the test classpath.
+# apk with aapt, and writes the test config Robolectric reads. $1 is the test classpath, $2 the
+# build directory (target by default).
 set -euo pipefail
 cd "$(dirname "$0")"
-T="$PWD/target"
+T="${2:-$PWD/target}"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar" "$T/generated-sources/r"
 res_args=() packages=()
 IFS=: read -ra entries <<< "$1"
