@@ -1,0 +1,7 @@
+package com.seltetor.fragments;
+
+/**
+ * Base of the property screens.
+ */
+public abstract class PropertyBaseFragment extends BaseFragment {
+}
