@@ -1,0 +1,9 @@
+package com.seltetor.models;
+
+public class DeviceToken {
+	private String deviceToken;
+
+	public String getDeviceToken() {
+		return deviceToken;
+	}
+}

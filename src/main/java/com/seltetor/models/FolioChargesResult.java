@@ -1,0 +1,11 @@
+package com.seltetor.models;
+
+import java.util.List;
+
+public class FolioChargesResult {
+	private List<FolioCharge> folioCharges;
+
+	public List<FolioCharge> getFolioCharges() {
+		return folioCharges;
+	}
+}

@@ -1,0 +1,5 @@
+package com.seltetor.models.Geofence;
+
+public enum GeofenceAnalyticsEvent {
+	LocationPermissionUpdate
+}

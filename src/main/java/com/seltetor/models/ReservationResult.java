@@ -1,0 +1,11 @@
+package com.seltetor.models;
+
+import java.util.List;
+
+public class ReservationResult {
+	private List<ReservationDetail> reservations;
+
+	public List<ReservationDetail> getReservations() {
+		return reservations;
+	}
+}

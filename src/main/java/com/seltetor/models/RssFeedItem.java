@@ -1,0 +1,4 @@
+package com.seltetor.models;
+
+public class RssFeedItem {
+}

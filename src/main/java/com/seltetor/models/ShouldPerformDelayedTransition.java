@@ -1,0 +1,5 @@
+package com.seltetor.models;
+
+public enum ShouldPerformDelayedTransition {
+	YES, NO
+}

@@ -1,0 +1,5 @@
+package com.seltetor.models.Widgets;
+
+public enum WidgetDisplayLocation {
+	HomeScreen
+}

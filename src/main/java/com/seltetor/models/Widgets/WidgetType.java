@@ -1,0 +1,5 @@
+package com.seltetor.models.Widgets;
+
+public enum WidgetType {
+	HelloMember, ImageCarousel, QuickLinks, BottomSheet
+}
