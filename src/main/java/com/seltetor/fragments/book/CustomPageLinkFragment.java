@@ -247,7 +247,7 @@ public class CustomPageLinkFragment extends BaseFragment {
         });
 
         content.setWebChromeClient(new WebChromeClient() {
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 // Photo uploads are only handled on the express check-in page
                 if (type != TYPE_EXPRESS_CHECK_IN)
                     return;
@@ -507,7 +507,7 @@ public class CustomPageLinkFragment extends BaseFragment {
 
     final static int REQUEST_TAKE_PHOTO = 1111;
     final static int REQUEST_PHOTO_PERMISSIONS = 2222;
-    final static String IMAGE_SAVE_AUTHORITY = "com.guestexpressjonasclubapp.lincolnshirefieldscountryclub.images.fileprovider";
+    final static String IMAGE_SAVE_AUTHORITY = "com.seltetor.images.fileprovider";
     public ValueCallback<Uri[]> uploadMessage;
 
     private void dispatchTakePictureIntent() {

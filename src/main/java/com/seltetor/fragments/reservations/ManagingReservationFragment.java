@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import com.seltetor.fragments.BaseFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.seltetor.R;
@@ -25,7 +25,7 @@ import com.seltetor.utils.Utils;
  *             fa-edit--> <span class=\"icon-edit-standard\">&#xe00e;</span>
  *             fa-refresh--> <span class=\"icon-refresh\">&#xfa3e;</span>
  */
-public class ManagingReservationFragment extends Fragment implements View.OnClickListener {
+public class ManagingReservationFragment extends BaseFragment implements View.OnClickListener {
 	private View managingReservationHeader;
 	private View changeReservation;
 	private TextView managingReservationText;
