@@ -147,6 +147,15 @@ public class HotelApiServer {
 		JsonObject hotel = hotel(headers.getFirst("X-Client"));
 		String hotelName = str(hotel.get("config"), "hotelName");
 		String conf = str(in, "confirmationNumber");
+		if (conf.isEmpty() && path.startsWith("digitalkeys/validation")) {
+			for (JsonElement r : array(hotel, "reservations")) {
+				if (!str(in, "email").isEmpty() && str(r, "email").equalsIgnoreCase(str(in, "email"))) {
+					conf = str(r, "confirmationNumber");
+					in.addProperty("lastName", str(r, "lastName"));
+					break;
+				}
+			}
+		}
 		JsonObject reservation = reservation(hotel, conf, str(in, "lastName"));
 		JsonObject numbered = reservation(hotel, conf, null);
 		switch (path) {
@@ -166,7 +175,9 @@ public class HotelApiServer {
 				return object("deviceToken", token);
 			case "components/explore":
 			case "components/info":
-				JsonElement menu = part(hotel, "menus").getAsJsonObject().get(path.endsWith("info") ? "info" + str(in, "typeId") : "explore");
+			case "components/toolbar":
+			case "components/menu":
+				JsonElement menu = part(hotel, "menus").getAsJsonObject().get(path.endsWith("info") ? "info" + str(in, "typeId") : path.substring(11) + (bool(in, "member") ? "Member" : ""));
 				return menu == null ? new JsonArray() : menu;
 			case "components/welcome":
 			case "components/branding":

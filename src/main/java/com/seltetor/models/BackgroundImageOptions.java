@@ -4,6 +4,14 @@ public class BackgroundImageOptions {
 	private String backgroundImageUrl;
 	private double backgroundImageOpacity;
 
+	public String getBackgroundImageUrl() {
+		return backgroundImageUrl;
+	}
+
+	public double getBackgroundImageOpacity() {
+		return backgroundImageOpacity;
+	}
+
 	public void setBackgroundImageUrl(String backgroundImageUrl) {
 		this.backgroundImageUrl = backgroundImageUrl;
 	}

@@ -5,7 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class Event {
+	private String name;
+	private String location;
 	private String startDate;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLocation() {
+		return location;
+	}
 
 	/**
 	 * The start date (sent as yyyy-MM-dd'T'HH:mm:ss) in the given pattern.

@@ -14,4 +14,16 @@ public class Itinerary {
 		this.type = type;
 		this.item = item;
 	}
+
+	public int getType() {
+		return type;
+	}
+
+	public String getDateLabel() {
+		return dateLabel;
+	}
+
+	public ItineraryItem getItem() {
+		return item;
+	}
 }

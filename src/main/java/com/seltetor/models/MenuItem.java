@@ -48,6 +48,10 @@ public class MenuItem implements Serializable {
 		this.isCustomContent = isCustomContent;
 	}
 
+	public boolean getIsGated() {
+		return isGated;
+	}
+
 	public void setIsGated(boolean isGated) {
 		this.isGated = isGated;
 	}

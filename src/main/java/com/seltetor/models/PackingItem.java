@@ -9,6 +9,14 @@ public class PackingItem {
 		this.packName = packName;
 	}
 
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
 	public String getPackName() {
 		return packName;
 	}

@@ -80,4 +80,8 @@ public class ReservationLookupData {
 	public int getDigitalKeyValidationType() {
 		return digitalKeyValidationType;
 	}
+
+	public void setDigitalKeyValidationType(int digitalKeyValidationType) {
+		this.digitalKeyValidationType = digitalKeyValidationType;
+	}
 }

@@ -20,6 +20,14 @@ public class AppComponentsAPI extends HotelApi {
 		send("components/info", args("typeId", mobileAppComponentTypeId), MenuItem.class, LIST | CACHE, callback);
 	}
 
+	public void toolbarItemsWithCache(boolean member, HttpCallback callback) {
+		send("components/toolbar", args("member", member), MenuItem.class, LIST | CACHE, callback);
+	}
+
+	public void menuItemsWithCache(HttpCallback callback) {
+		send("components/menu", null, MenuItem.class, LIST | CACHE, callback);
+	}
+
 	public void welcomeScreenContentWithCache(HttpCallback callback) {
 		send("components/welcome", null, WelcomeContent.class, LIST | CACHE, callback);
 	}

@@ -1,0 +1,10 @@
+package com.seltetor.fragments.explore;
+
+/**
+ * Attraction listings.
+ */
+public class ExploreAttractionsFragment extends ExploreLocalInfoFragment {
+	public ExploreAttractionsFragment() {
+		super("attractions", "Explore Area-Attractions");
+	}
+}
