@@ -13,6 +13,7 @@ import com.seltetor.stubs.HotelApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -21,7 +22,7 @@ import java.util.function.Consumer;
  * Runs hotel API calls against the replacement server and waits (up to 10 s) for their answer on
  * the main thread.
  */
-class ApiCalls {
+public class ApiCalls {
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -40,9 +41,9 @@ class ApiCalls {
 		context().getSharedPreferences("SharePersistent", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
-	static void waitFor(BooleanSupplier done) {
+	public static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			LockSupport.parkNanos(10_000_000);
 		}
 		assertTrue("no answer within 10 s", done.getAsBoolean());
