@@ -41,7 +41,8 @@ public class ItineraryListManager {
 	}
 
 	public void saveListingItem(Context context, String day, ItineraryItem item) {
-		loadData(context);
+		if (items == null)
+			loadData(context);
 		items.computeIfAbsent(day, d -> new ArrayList<>()).add(item);
 		save(context);
 	}

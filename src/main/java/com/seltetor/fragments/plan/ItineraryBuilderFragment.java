@@ -165,17 +165,13 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 		case R.id.email_list_concierge:
 			MainActivity mainActivity = (MainActivity) getLifecycleActivity();
 			Bundle parameters = new Bundle();
-
-			// Parameters stays empty on this path and on the direct concierge path. Only the
-			// lookup path adds the target key, so the lookup screen can route back to the
-			// concierge.
+			parameters.putString("reservationTargetParameter", "itineraryConcierge");
 			if (Utils.isLogin(mainActivity)) { //If logged in, show the list of reservations
 				((MainActivity) getLifecycleActivity()).startFragment(new ReservationListFragment(),
 						"Reservation-List", null, parameters, null);
 			} else {
 				if (Utils.GetExistingReservationLookup(mainActivity) == null) { //If we don't have an existing reservation on record
 					// user goes to the reservation lookup page
-					parameters.putString("reservationTargetParameter", "itineraryConcierge");
 					((MainActivity) getLifecycleActivity()).startFragment(new ReservationFragment(),
 							"Reservations", null, parameters, null);
 				} else { //If we do have an existing reservation on record user goes straight to the concierge.
