@@ -106,9 +106,7 @@ public class ExploreRssFeedFragment extends BaseFragment {
 	
 	@Override
 	protected void updateUi() {
-		// getFeedContent is dereferenced here before the null check inside runs, so the null
-		// branch below is reached only if the list changes between the two calls.
-		if(_customContent != null && !_customContent.getFeedContent().isEmpty()){
+		if(_customContent != null && _customContent.getFeedContent() != null && !_customContent.getFeedContent().isEmpty()){
 			List<RssFeedItem> fc = _customContent.getFeedContent();
 			if(fc == null){
 				Prompt.showDialog(getLifecycleActivity(), 
