@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreJobsTest {
 	public static List<String> texts(App app, int id) {
-		return App.texts(app.activity().findViewById(id), new ArrayList<>());
+		return App.texts(app.screen().getView().findViewById(id), new ArrayList<>());
 	}
 
 	static MenuItem item(String json) {

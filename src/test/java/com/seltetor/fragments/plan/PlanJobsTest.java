@@ -10,9 +10,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -203,6 +203,9 @@ public class PlanJobsTest {
 		app.opens("HV1001", "ItineraryConciergeFragment", () -> tap(app, "HV1001"));
 
 		app.navigate("/my-itinerary", "ItineraryBuilderFragment");
+		app.opens("add item", "ExploreAreaFragment", () -> click(app, R.id.add_item));
+		app.opens("back", "ItineraryBuilderFragment", () -> app.activity().popBackStack());
+		assertEquals(List.of(days[0], "Salt & Smoke"), rows(app.screen().getView().findViewById(R.id.list)));
 		app.opens("delete", "ItineraryBuilderFirstTimeFragment", () -> {
 			click(app, R.id.delete_list);
 			ok();
