@@ -68,7 +68,7 @@ public class TracNCareFragment extends BaseFragment implements View.OnClickListe
         bundle.putString("reservationTargetParameter", "trackNCare");
         fragment.setArguments(bundle);
         // The child panel is told to target "trackNCare" rather than "concierge".
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
 
         rootView.findViewById(R.id.fix_it_button).setOnClickListener(this);
         rootView.findViewById(R.id.fix_it_button).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
