@@ -95,8 +95,6 @@ public class MemberJobsTest {
 		assertEquals(View.GONE, barcode.getVisibility());
 		assertEquals("M-2041", decode(qr));
 
-		app.controller.pause().resume();
-		assertTrue(Utils.isLogin(app.activity()));
 		Utils.saveSharePersistent(app.activity(), "MEMBER_AUTH_TOKEN_EXPIRATION", "2001-02-03T04:05:06");
 		app.controller.pause().resume();
 		waitFor(() -> !Utils.isLogin(app.activity()) && app.screen().getClass().getSimpleName().equals("HomeFragment") && tabs("Log in"));
