@@ -64,12 +64,12 @@ public class GeofenceManager extends BroadcastReceiver
    public void setGeofenceAlertDisplayed(boolean geofenceAlertDisplayed) { GeofenceAlertDisplayed = geofenceAlertDisplayed; }
 
    /**
-    * The first caller's activity is kept for the lifetime of the singleton; later arguments are
-    * ignored.
+    * The singleton works with the latest caller's activity.
     */
    static public GeofenceManager getInstance(MainActivity mainActivity)
    {
       if (instance == null) instance = new GeofenceManager(mainActivity);
+      instance.mainActivity = mainActivity;
       return instance;
    }
 
