@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -102,6 +103,8 @@ public class WelcomeHomeTest {
 			waitFor(() -> view(app, R.id.quick_links_widget_container).getVisibility() == View.VISIBLE);
 			assertEquals(links[i][0], texts(app, item).get(1));
 			app.opens(links[i][0], links[i][1], () -> view(app, item).findViewById(R.id.quick_link_icon).performClick());
+			WebView page = app.screen().getView().findViewById(R.id.webview);
+			waitFor(() -> page == null || shadowOf(page).getLastLoadedUrl() != null);
 			app.activity().popBackStack();
 			waitFor(() -> app.screen() instanceof HomeFragment);
 		}
