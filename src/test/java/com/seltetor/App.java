@@ -4,6 +4,7 @@ import static com.seltetor.sdk.ApiCalls.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +36,16 @@ public class App {
 		HotelApiServer.start();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> screen() != null);
+		settle();
+	}
+
+	/** Lets the answers the app waits for arrive while its screen is still shown (at most 5 s). */
+	public static void settle() {
+		for (int quiet = 0, i = 0; quiet < 5 && i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			LockSupport.parkNanos(10_000_000);
+			quiet = HotelApiServer.busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+		}
 	}
 
 	public static App start() {
@@ -83,5 +96,6 @@ public class App {
 		assertTrue(link + " opens " + screenName, opened.getAsBoolean());
 		shadowOf(activity()).getNextStartedActivity();
 		ShadowAlertDialog.reset();
+		settle();
 	}
 }

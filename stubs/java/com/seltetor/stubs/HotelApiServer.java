@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the hotel platform's web API. An HTTP server on 127.0.0.1 at the address of
@@ -50,6 +51,8 @@ public class HotelApiServer {
 	private static final Map<String, String> validationCodes = new HashMap<>();
 	private static final Map<String, JsonObject> accessCodes = new HashMap<>();
 	private static final List<JsonObject> outbox = new ArrayList<>();
+	private static final AtomicInteger busy = new AtomicInteger();
+	private static volatile long quietSince;
 	private static HttpServer server;
 	private static JsonObject data;
 
@@ -116,7 +119,25 @@ public class HotelApiServer {
 		return sent;
 	}
 
+	/**
+	 * True while a request is being answered or was answered in the last 50 ms: tests wait for this
+	 * to pass before leaving a screen.
+	 */
+	public static boolean busy() {
+		return busy.get() > 0 || System.nanoTime() - quietSince < 50_000_000;
+	}
+
 	private static void exchange(HttpExchange exchange) throws IOException {
+		busy.incrementAndGet();
+		try {
+			answer(exchange);
+		} finally {
+			quietSince = System.nanoTime();
+			busy.decrementAndGet();
+		}
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		int status = 200;
 		String answer;
