@@ -427,7 +427,7 @@ public class HotelApiServer {
 		JsonObject detail = reservation.deepCopy();
 		detail.remove("folioCharges");
 		detail.remove("holders");
-		detail.add("digitalKeyStatus", object("isDigitalKeyAdmin", admin, "deviceHasValidated", holds, "deviceHasDigitalKey", holds,
+		detail.add("digitalKeyStatus", object("isDigitalKeyAdmin", admin, "deviceHasValidated", holds, "deviceHasDigitalKey", holders(reservation).size() > 0,
 				"hasDigitalKeyAdmin", anyAdmin));
 		return detail;
 	}

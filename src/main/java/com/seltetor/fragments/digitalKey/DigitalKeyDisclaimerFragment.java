@@ -57,11 +57,17 @@ public class DigitalKeyDisclaimerFragment extends BaseFragment implements View.O
 
 	@Override
 	public void onClick(View v) {
-		MainActivity activity = (MainActivity) getLifecycleActivity();
-		int type = v.getId() == R.id.digital_key_disclaimer_email ? 0 : 1;
+		sendCode((MainActivity) getLifecycleActivity(), lookup, v.getId() == R.id.digital_key_disclaimer_email ? 0 : 1);
+	}
+
+	/**
+	 * Sends the validation code for the look-up by e-mail (type 0) or SMS (1), then opens the
+	 * confirmation screen.
+	 */
+	static void sendCode(MainActivity activity, ReservationLookupData lookup, int type) {
 		lookup.setDigitalKeyValidationType(type);
 		Utils.saveReservationLookup(activity, lookup);
-		Progresser.show(activity, getString(R.string.prompt_getting_data));
+		Progresser.show(activity, activity.getString(R.string.prompt_getting_data));
 		new DigitalKeysAPI(activity).sendDeviceValidation(lookup.getConfirmationNumber(), lookup.getLastName(), type == 0 ? "Email" : "Sms",
 				type, Utils.getSharePersistent(activity, "MEMBER_REFERENCE"), lookup.getEmail(), new DefaultHttpCallback() {
 			@Override
@@ -71,7 +77,7 @@ public class DigitalKeyDisclaimerFragment extends BaseFragment implements View.O
 				if (response.getSuccess()) {
 					activity.startFragment(DigitalKeyConfirmationFragment.newInstance(), DigitalKeyConfirmationFragment.Tag, null, null, null);
 				} else {
-					Prompt.showDialog(activity, getString(R.string.prompt_failed), response.getMessage());
+					Prompt.showDialog(activity, activity.getString(R.string.prompt_failed), response.getMessage());
 				}
 			}
 		});

@@ -13,13 +13,8 @@ import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
 import com.seltetor.fragments.MainActivity;
-import com.seltetor.models.DigitalKeys.DigitalKeyDeviceValidation;
 import com.seltetor.models.ReservationLookupData;
-import com.seltetor.sdk.DefaultHttpCallback;
-import com.seltetor.sdk.DigitalKeysAPI;
-import com.seltetor.sdk.ModelResult;
 import com.seltetor.utils.Utils;
-import com.seltetor.widgets.dialogs.Progresser;
 import com.seltetor.widgets.dialogs.Prompt;
 
 /**
@@ -59,22 +54,7 @@ public class DigitalKeyEmailLookupFragment extends BaseFragment {
 			lookup = new ReservationLookupData();
 		}
 		lookup.setEmail(email);
-		lookup.setDigitalKeyValidationType(0);
-		Utils.saveReservationLookup(activity, lookup);
-		Progresser.show(activity, getString(R.string.prompt_getting_data));
-		new DigitalKeysAPI(activity).sendDeviceValidation(lookup.getConfirmationNumber(), lookup.getLastName(), "Email", 0,
-				Utils.getSharePersistent(activity, "MEMBER_REFERENCE"), email, new DefaultHttpCallback() {
-			@Override
-			public void onSuccess(ModelResult result) {
-				Progresser.close();
-				DigitalKeyDeviceValidation response = (DigitalKeyDeviceValidation) result.getObj();
-				if (response.getSuccess()) {
-					activity.startFragment(DigitalKeyConfirmationFragment.newInstance(), DigitalKeyConfirmationFragment.Tag, null, null, null);
-				} else {
-					Prompt.showDialog(activity, getString(R.string.prompt_failed), response.getMessage());
-				}
-			}
-		});
+		DigitalKeyDisclaimerFragment.sendCode(activity, lookup, 0);
 	}
 
 	@Override

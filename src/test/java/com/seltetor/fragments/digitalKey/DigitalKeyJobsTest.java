@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.seltetor.App;
 import com.seltetor.R;
 import com.seltetor.stubs.HotelApiServer;
+import com.seltetor.models.ReservationLookupData;
 import com.seltetor.utils.Utils;
 
 import org.junit.Before;
@@ -139,9 +140,11 @@ public class DigitalKeyJobsTest {
 		App holder = app;
 		String holderToken = Utils.getSharePersistent(app.activity(), "DEVICE_TOKEN");
 		holder.controller.pause().stop();
+		ReservationLookupData holderLookup = Utils.GetExistingReservationLookup(holder.activity());
+		Utils.clearReservationLookup(holder.activity());
 		Utils.saveSharePersistent(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN", "");
 		app = App.start();
-		app.navigate("/digitalKeyRequestAccess", "DigitalKeyRequestAccessFragment");
+		lookUp("HV1001", "DigitalKeyRequestAccessFragment");
 		assertEquals("Please enter a value in the name field", prompt(R.id.key_request_button));
 		type(R.id.enter_name_text, "Tom Marlow");
 		assertEquals("Your request was sent to the guest who holds the key.", prompt(R.id.key_request_button));
@@ -157,6 +160,7 @@ public class DigitalKeyJobsTest {
 
 		app.controller.pause().stop();
 		Utils.saveSharePersistent(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN", holderToken);
+		Utils.saveReservationLookup(holder.activity(), holderLookup);
 		app = holder;
 		holder.controller.restart().resume();
 		click(R.id.digital_key_add_success_revoke_button, "DigitalKeyRevokeFragment");
