@@ -2,6 +2,7 @@ package com.seltetor.sdk;
 
 import android.content.Context;
 
+import com.seltetor.models.CallResult;
 import com.seltetor.models.EmailParameters;
 
 public class EmailApi extends HotelApi {
@@ -13,16 +14,6 @@ public class EmailApi extends HotelApi {
 		send("email", parameters, EmailResponse.class, OBJ, callback);
 	}
 
-	public static class EmailResponse {
-		private boolean success;
-		private String message;
-
-		public boolean isSuccess() {
-			return success;
-		}
-
-		public String getMessage() {
-			return message;
-		}
+	public static class EmailResponse extends CallResult {
 	}
 }
