@@ -168,9 +168,12 @@ public class HotelApiServer {
 		JsonObject hotel = hotel(headers.getFirst("X-Client"));
 		String hotelName = str(hotel.get("config"), "hotelName");
 		String conf = str(in, "confirmationNumber");
-		if (conf.isEmpty() && path.startsWith("digitalkeys/validation")) {
+		// A look-up by e-mail names no confirmation number: the reservation is the e-mail's while the
+		// phone validates, then the one this phone holds a key for.
+		if (conf.isEmpty() && path.startsWith("digitalkeys/")) {
+			boolean validating = path.startsWith("digitalkeys/validation");
 			for (JsonElement r : array(hotel, "reservations")) {
-				if (!str(in, "email").isEmpty() && str(r, "email").equalsIgnoreCase(str(in, "email"))) {
+				if (validating ? !str(in, "email").isEmpty() && str(r, "email").equalsIgnoreCase(str(in, "email")) : holds(r.getAsJsonObject(), device)) {
 					conf = str(r, "confirmationNumber");
 					in.addProperty("lastName", str(r, "lastName"));
 					break;
@@ -437,6 +440,15 @@ public class HotelApiServer {
 			reservation.add("holders", new JsonArray());
 		}
 		return reservation.getAsJsonArray("holders");
+	}
+
+	private static boolean holds(JsonObject reservation, String device) {
+		for (JsonElement holder : holders(reservation)) {
+			if (str(holder, "deviceToken").equals(device)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void hold(JsonObject reservation, String device, boolean admin) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.seltetor.App;
 import com.seltetor.R;
+import com.seltetor.config.SingleAppConfig;
 import com.seltetor.stubs.HotelApiServer;
 import com.seltetor.models.ReservationLookupData;
 import com.seltetor.utils.Utils;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -130,13 +132,53 @@ public class DigitalKeyJobsTest {
 		confirm("email");
 		click(R.id.digital_key_confirm_continue_button, "DigitalKeyUnlockHelpFragment");
 		click(R.id.digital_key_help_continue, "DigitalKeySuccessFragment");
+		String code = shareKey();
+		revoke(onAnotherPhone(() -> {
+			lookUp("HV1001", "DigitalKeyRequestAccessFragment");
+			assertEquals("Please enter a value in the name field", prompt(R.id.key_request_button));
+			type(R.id.enter_name_text, "Tom Marlow");
+			assertEquals("Your request was sent to the guest who holds the key.", prompt(R.id.key_request_button));
+			assertEquals("Tom Marlow asks you to share your room key.", sent("email").get("text").getAsString());
+			assertEquals("Please enter a value in the code field", prompt(R.id.key_load_button));
+			type(R.id.enter_code_text, code + "X");
+			assertEquals("This access code is not valid.", prompt(R.id.key_load_button));
+			type(R.id.enter_code_text, code);
+			click(R.id.key_load_button, "DigitalKeySuccessFragment");
+			click(R.id.digital_key_success_add, "DigitalKeyAddFragment");
+			assertEquals("Only the guest who holds the key of this reservation may do this.", prompt(R.id.digital_key_add_share));
+		}));
+	}
+
+	/** With the hotel looking keys up by e-mail, the saved look-up holds no confirmation number. */
+	@Test
+	public void afterAnEmailLookUpTheHolderSharesTheKeyAndRevokesIt() {
+		ReflectionHelpers.setField(SingleAppConfig.getInstance().getDigitalKeyConfig(), "lookupKeyByEmail", true);
+		app.navigate("/digitalKey", "DigitalKeyEmailLookupFragment");
+		type(R.id.digital_key_email_field, "ada.marlow@mail.example");
+		click(R.id.digital_key_email_continue, "DigitalKeyConfirmationFragment");
+		confirm("email");
+		click(R.id.digital_key_confirm_continue_button, "DigitalKeyUnlockHelpFragment");
+		click(R.id.digital_key_help_continue, "DigitalKeySuccessFragment");
+		String code = shareKey();
+		revoke(onAnotherPhone(() -> {
+			app.navigate("/digitalKeyRequestAccess", "DigitalKeyRequestAccessFragment");
+			type(R.id.enter_code_text, code);
+			click(R.id.key_load_button, "DigitalKeySuccessFragment");
+		}));
+	}
+
+	/** Shares the key from the success screen; the access code that the share text ends with. */
+	private static String shareKey() {
 		click(R.id.digital_key_success_add, "DigitalKeyAddFragment");
 		view(R.id.digital_key_add_share).performClick();
 		waitFor(() -> shadowOf(app.activity()).peekNextStartedActivity() != null);
 		String text = ((Intent) shadowOf(app.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		String code = text.substring(text.lastIndexOf(' ') + 1);
 		waitFor(() -> app.screen() instanceof DigitalKeyAddSuccessFragment);
+		return text.substring(text.lastIndexOf(' ') + 1);
+	}
 
+	/** Runs the steps on another phone (a clean install), then returns to the holder's; that phone's device token. */
+	private static String onAnotherPhone(Runnable steps) {
 		App holder = app;
 		String holderToken = Utils.getSharePersistent(app.activity(), "DEVICE_TOKEN");
 		holder.controller.pause().stop();
@@ -144,25 +186,18 @@ public class DigitalKeyJobsTest {
 		Utils.clearReservationLookup(holder.activity());
 		Utils.saveSharePersistent(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN", "");
 		app = App.start();
-		lookUp("HV1001", "DigitalKeyRequestAccessFragment");
-		assertEquals("Please enter a value in the name field", prompt(R.id.key_request_button));
-		type(R.id.enter_name_text, "Tom Marlow");
-		assertEquals("Your request was sent to the guest who holds the key.", prompt(R.id.key_request_button));
-		assertEquals("Tom Marlow asks you to share your room key.", sent("email").get("text").getAsString());
-		assertEquals("Please enter a value in the code field", prompt(R.id.key_load_button));
-		type(R.id.enter_code_text, code + "X");
-		assertEquals("This access code is not valid.", prompt(R.id.key_load_button));
-		type(R.id.enter_code_text, code);
-		click(R.id.key_load_button, "DigitalKeySuccessFragment");
+		steps.run();
 		String guestToken = Utils.getSharePersistent(app.activity(), "DEVICE_TOKEN");
-		click(R.id.digital_key_success_add, "DigitalKeyAddFragment");
-		assertEquals("Only the guest who holds the key of this reservation may do this.", prompt(R.id.digital_key_add_share));
-
 		app.controller.pause().stop();
 		Utils.saveSharePersistent(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN", holderToken);
 		Utils.saveReservationLookup(holder.activity(), holderLookup);
 		app = holder;
 		holder.controller.restart().resume();
+		return guestToken;
+	}
+
+	/** From the share's success screen the holder revokes the other phone's key, the only one there. */
+	private static void revoke(String guestToken) {
 		click(R.id.digital_key_add_success_revoke_button, "DigitalKeyRevokeFragment");
 		ListView list = (ListView) view(R.id.digital_key_revoke_keys_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
