@@ -643,6 +643,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
     private void processMemberLogout(){
         clearMessages();
+        GeofenceManager.getInstance(this).setUpGeofence();
 
         logoutLayout(true);
 
@@ -1462,7 +1463,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
                     if (data.getQueryParameterNames().contains("customId")) {
                         customId = data.getQueryParameter("customId");
-                    } else {
+                    } else if (linkData != null) {
                         index = linkData.indexOf("?");
                         url = linkData.substring(index + 5);
                         if (index != -1) {

@@ -3,6 +3,7 @@ package com.seltetor.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,10 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.seltetor.R;
@@ -156,9 +161,20 @@ public class Utils {
 	}
 
 	/**
-	 * There is no store here to ask for a newer version of the app, so no update is forced.
+	 * Asks the store for the app's update info and, when an update can be had as an immediate one,
+	 * starts that flow; MainActivity hears its result under request code 11111.
 	 */
 	public static void shouldForceUpdate(boolean isMultiProperty) {
+		MainActivity activity = MainActivity.mainActivityInstance;
+		AppUpdateManager manager = AppUpdateManagerFactory.create(activity);
+		manager.getAppUpdateInfo().addOnSuccessListener(info -> {
+			if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+				try {
+					manager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, activity, 11111);
+				} catch (IntentSender.SendIntentException e) {
+				}
+			}
+		});
 	}
 
 	/**

@@ -85,5 +85,9 @@ public class MainActivityTest {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=" + Uri.encode(link[0])));
 			app.opens(link[0], link[1], () -> app.controller.newIntent(intent));
 		}
+		// a link without link= opens nothing
+		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?lastName=Lindqvist")));
+		App.settle();
+		assertEquals("HomeFragment", app.screen().getClass().getSimpleName());
 	}
 }

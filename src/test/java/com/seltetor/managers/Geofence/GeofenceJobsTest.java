@@ -115,11 +115,18 @@ public class GeofenceJobsTest {
 	}
 
 	@Test
-	public void loginSetsUpTheClubRegions() {
+	public void loginSetsUpTheClubRegionsAndLogoutRemovesThem() {
 		MainActivity activity = start(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
 		waitSent("geofence/log", "Android SetUpGeofenceRegions Monitored RegionIds:100", "step", "data");
 		waitSent("geofence/log", "Android AddGeofences Failure", "step");
 		assertEquals(List.of(100, 101), GeofenceUtils.getGeofenceRegions(activity).stream().map(r -> r.getId()).collect(Collectors.toList()));
+
+		long removed = sent("geofence/log", "step").stream().filter("Android RemoveMonitoredGeofenceRegions"::equals).count();
+		Utils.saveSharePersistent(activity, "MEMBER_AUTH_TOKEN_EXPIRATION", "2001-02-03T04:05:06");
+		app.controller.pause().resume();
+		waitFor(() -> sent("geofence/log", "step").stream().filter("Android RemoveMonitoredGeofenceRegions"::equals).count() == removed + 1);
+		App.settle();
+		configCalls(1);
 	}
 
 	@Test
