@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,11 +28,12 @@ import java.util.concurrent.locks.LockSupport;
 /**
  * The start: runs the hotel API replacement server, launches MainActivity and prints the texts of
  * the first screen; on a first start that is the welcome screen, whose "Let's go" leads home. The
- * window is then written to target/start.png.
+ * window, at a common phone size, is then written to target/start.png.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStart {
 	@Test
 	public void start() throws Exception {

@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class FolioChargesListAdapter extends RowAdapter<FolioChargesListAdapterItem> {
 	public List<FolioChargesListAdapterItem> folioChargesListAdapterItems = new ArrayList<>();
+	/** The format of the totals, which FolioChargesListFragment picks for the hotel's currency. */
+	public NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
 
 	public FolioChargesListAdapter(Activity activity) {
 		super(activity, R.layout.row_two_lines);
@@ -28,8 +30,7 @@ public class FolioChargesListAdapter extends RowAdapter<FolioChargesListAdapterI
 	@Override
 	protected void bind(View row, FolioChargesListAdapterItem item) {
 		FolioCharge charge = item.charge;
-		NumberFormat money = NumberFormat.getCurrencyInstance();
 		texts(row, charge.getDescription() + ", " + charge.getDate(), context.getString(R.string.folio_charge_amounts,
-				money.format(charge.getAmountCharged()), money.format(charge.getAmountPaid())));
+				numberFormat.format(charge.getAmountCharged()), numberFormat.format(charge.getAmountPaid())));
 	}
 }

@@ -66,6 +66,7 @@ public class FolioChargesListFragment extends BaseFragment {
 		// mActivity is set in onAttach, which runs before onCreateView, so the adapter is given
 		// the attached activity.
 		adapter = new FolioChargesListAdapter(mActivity);
+		adapter.numberFormat = numberFormatter;
 		list.setAdapter(adapter);
 
 		folioChargesSubtotals1 = (RelativeLayout) view.findViewById(R.id.folio_charges_subtotals_1);

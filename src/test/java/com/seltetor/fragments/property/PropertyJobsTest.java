@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -70,6 +71,15 @@ public class PropertyJobsTest {
 		}
 		assertEquals("", email.getText().toString());
 		assertEquals(signUps + 1, HotelApiServer.outbox("offers").size());
+
+		// back from the background each offer is still there once; the info screen rebuilt from the back stack is filled again
+		AdapterView<?> offers = app.activity().findViewById(R.id.list);
+		int rows = offers.getCount();
+		app.controller.pause().stop().restart().start().resume();
+		App.settle();
+		assertEquals(rows, offers.getCount());
+		app.opens("back", "PropertyFragment", () -> app.activity().popBackStack());
+		assertEquals(2, ((ViewFlipper) app.activity().findViewById(R.id.flipper)).getChildCount());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.seltetor.App;
 import com.seltetor.R;
+import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
 import com.seltetor.managers.ItineraryListManager;
 import com.seltetor.models.DeviceToken;
@@ -42,8 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -224,11 +227,13 @@ public class ReservationJobsTest {
 		app = App.start();
 		app.navigate("/book-services", "ReservationFragment");
 		lookUp("Marlow", "HV1001", "CustomPageLinkFragment");
+		ReflectionHelpers.setField(SingleAppConfig.getInstance(), "currency", "GBP");
 		openFolio();
 		ListView list = (ListView) view(R.id.folioCharges_list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertEquals("$473.50", text(R.id.folio_charges_subtotal_charged_content));
-		assertEquals("$289.00", text(R.id.folio_charges_subtotal_paid_content));
+		assertEquals("£473.50", text(R.id.folio_charges_subtotal_charged_content));
+		assertEquals("£289.00", text(R.id.folio_charges_subtotal_paid_content));
+		assertTrue(App.texts(list.getAdapter().getView(0, null, list), new ArrayList<>()).get(1).matches("Charged £[\\d.]+, paid £[\\d.]+"));
 
 		Utils.clearReservationLookup(app.activity());
 		app.navigate("/welcomepacket", "ReservationFragment");

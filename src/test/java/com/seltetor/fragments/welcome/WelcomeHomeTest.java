@@ -20,11 +20,13 @@ import android.widget.ViewFlipper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltetor.App;
 import com.seltetor.R;
+import com.seltetor.config.SingleAppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +65,16 @@ public class WelcomeHomeTest {
 		app.shows("Let's go");
 		view(app, R.id.lets_go).performClick();
 		waitFor(() -> app.screen() instanceof HomeFragment && texts(app, R.id.hello_member_widget_container).contains("Hello "));
+	}
+
+	@Test
+	public void withoutHomeWidgetsTheBannerShowsAndFollowsItsLink() {
+		App app = home();
+		ReflectionHelpers.setField(SingleAppConfig.getInstance(), "widgets", new ArrayList<>());
+		app.navigate("/home-single", "HomeFragment");
+		ImageView banner = view(app, R.id.home_banner);
+		waitFor(() -> banner.getHeight() > 0);
+		app.opens("banner", "PropertyOfferFragment", banner::performClick);
 	}
 
 	@Test
