@@ -129,10 +129,7 @@ public class DigitalKeyJobsTest {
 	public void holderSharesTheKeyAnotherPhoneAsksAndLoadsItThenTheHolderRevokesIt() {
 		lookUp("HV1001", "DigitalKeyDisclaimerFragment");
 		click(R.id.digital_key_disclaimer_email, "DigitalKeyConfirmationFragment");
-		confirm("email");
-		click(R.id.digital_key_confirm_continue_button, "DigitalKeyUnlockHelpFragment");
-		click(R.id.digital_key_help_continue, "DigitalKeySuccessFragment");
-		String code = shareKey();
+		String code = validateAndShareKey();
 		revoke(onAnotherPhone(() -> {
 			lookUp("HV1001", "DigitalKeyRequestAccessFragment");
 			assertEquals("Please enter a value in the name field", prompt(R.id.key_request_button));
@@ -156,10 +153,7 @@ public class DigitalKeyJobsTest {
 		app.navigate("/digitalKey", "DigitalKeyEmailLookupFragment");
 		type(R.id.digital_key_email_field, "ada.marlow@mail.example");
 		click(R.id.digital_key_email_continue, "DigitalKeyConfirmationFragment");
-		confirm("email");
-		click(R.id.digital_key_confirm_continue_button, "DigitalKeyUnlockHelpFragment");
-		click(R.id.digital_key_help_continue, "DigitalKeySuccessFragment");
-		String code = shareKey();
+		String code = validateAndShareKey();
 		revoke(onAnotherPhone(() -> {
 			app.navigate("/digitalKeyRequestAccess", "DigitalKeyRequestAccessFragment");
 			type(R.id.enter_code_text, code);
@@ -167,8 +161,11 @@ public class DigitalKeyJobsTest {
 		}));
 	}
 
-	/** Shares the key from the success screen; the access code that the share text ends with. */
-	private static String shareKey() {
+	/** Enters the e-mailed code, passes the help and shares the key; the access code that the share text ends with. */
+	private static String validateAndShareKey() {
+		confirm("email");
+		click(R.id.digital_key_confirm_continue_button, "DigitalKeyUnlockHelpFragment");
+		click(R.id.digital_key_help_continue, "DigitalKeySuccessFragment");
 		click(R.id.digital_key_success_add, "DigitalKeyAddFragment");
 		view(R.id.digital_key_add_share).performClick();
 		waitFor(() -> shadowOf(app.activity()).peekNextStartedActivity() != null);
