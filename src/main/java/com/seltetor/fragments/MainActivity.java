@@ -562,6 +562,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         super.onPause();
         if (googleApiClient.isConnected())
             googleApiClient.disconnect();
+        unregisterReceiver(receiver);
         saveLastVisitedFragment();
     }
 
@@ -627,7 +628,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                                     Utils.clearMember(mainThis);
                                     getScreenConfig();
                                 } else {
-                                    Prompt.showDialog(mainThis, getString(R.string.prompt_failed), callResult.getMessage());
+                                    Prompt.showDialog(mainThis, getString(R.string.prompt_failed), callResult != null ? callResult.getMessage() : "");
                                 }
                             }
                         };
@@ -1465,8 +1466,8 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                         customId = data.getQueryParameter("customId");
                     } else if (linkData != null) {
                         index = linkData.indexOf("?");
-                        url = linkData.substring(index + 5);
                         if (index != -1) {
+                            url = linkData.substring(index + 5);
                             linkData = linkData.substring(0, index);
                         }
                     }
@@ -1552,8 +1553,10 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
             if (!StringUtils.isEmpty(url)) {
                 Utils.getSharePersistent(this.getBaseContext(),
                         "registration_id");
-                String deviceToken = Utils.getSharePersistent(this.getBaseContext(),
-                        "DEVICE_TOKEN");
+                // the device token goes only to the hotel platform's own pages
+                Uri site = Uri.parse(Utils.getProperties().getProperty("ApiBaseUrl"));
+                String deviceToken = site.getAuthority().equals(Uri.parse(url).getAuthority()) ? Utils.getSharePersistent(this.getBaseContext(),
+                        "DEVICE_TOKEN") : "";
                 if (url.indexOf("?") == -1) {
                     url += "?";
                 } else {
@@ -1618,9 +1621,16 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
             }
         } else if ("/welcomepacket".equals(linkData)) {
             Uri welcomePacketData = intent.getData();
+            if (welcomePacketData == null) { // a saved link or an extra: the look-up finds the reservation
+                MenuItem welcomePacketItem = new MenuItem();
+                welcomePacketItem.setLinkTarget(linkData);
+                navigate(welcomePacketItem);
+                return;
+            }
 
             String query = welcomePacketData.getQuery();
-            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(query);
+            // the values follow the link, after its "?" or "&"
+            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer("?" + query.replace('?', '&'));
             String confirmationnumber = sanitizer.getValue("confirmationnumber");
             String lastname = sanitizer.getValue("lastname");
             String deviceId = Utils.getSharePersistent(this.getBaseContext(),
@@ -1770,7 +1780,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         if (link != null && link.startsWith("/custom")) {
             customMenuItem.setIsCustomContent(true);
 
-            String customContentId = customMenuItem.getLinkTarget().split("customid=")[1];
+            String customContentId = link.toLowerCase().split("customid=")[1];
             customMenuItem.setCustomContentId(Integer.parseInt(customContentId));
 
             if (customMenuItem.getCustomContentType() == null) {

@@ -63,7 +63,8 @@ public class MainActivityTest {
 				{"/call-now", "dialog"}, {"/message-center", "dialog"},
 				{"/digitalKey", "ReservationFragment"}, {"/digitalKeyAdd", "DigitalKeyAddFragment"},
 				{"/digitalKeyRequestAccess", "DigitalKeyRequestAccessFragment"}, {"/listings", "ExploreLocalInfoFragment"},
-				{"https://example.org/page", "CustomPageLinkFragment"}, {"/custom&customid=7", "CustomPageContentFragment"}};
+				{"https://example.org/page", "CustomPageLinkFragment"}, {"/custom&customid=7", "CustomPageContentFragment"},
+				{"/custom&customId=7", "CustomPageContentFragment"}};
 		for (String[] link : navigated) {
 			app.navigate(link[0], link[1]);
 		}
@@ -85,9 +86,12 @@ public class MainActivityTest {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=" + Uri.encode(link[0])));
 			app.opens(link[0], link[1], () -> app.controller.newIntent(intent));
 		}
-		// a link without link= opens nothing
+		// a link without link=, or with a short unknown one, opens nothing
 		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?lastName=Lindqvist")));
+		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=/x")));
 		App.settle();
 		assertEquals("HomeFragment", app.screen().getClass().getSimpleName());
+		// a welcome packet link handed on without its data asks for the reservation
+		app.opens("/welcomepacket", "ReservationFragment", () -> app.controller.newIntent(new Intent().putExtra("link", "/welcomepacket")));
 	}
 }

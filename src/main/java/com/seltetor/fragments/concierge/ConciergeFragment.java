@@ -199,9 +199,9 @@ public class ConciergeFragment extends BaseFragment implements View.OnClickListe
             bundle.putString("changeButtonLabel", reservationDetail.getChangeReservationButtonLabel());
         }
         fragment.setArguments(bundle);
-        // Adds a new child on every call, so each time getData completes, another panel instance
-        // is added to the container.
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        // Replaces the panel on every call, so the container holds one; an answer that arrives
+        // after the state was saved still places it.
+        getChildFragmentManager().beginTransaction().replace(R.id.managing_reservation_container, fragment, fragment.getTag()).commitAllowingStateLoss();
     }
 
     @Override

@@ -75,9 +75,9 @@ public class ItineraryConciergeFragment extends BaseFragment implements View.OnC
         Bundle bundle = new Bundle();
         bundle.putString("reservationTargetParameter", "concierge");
         fragment.setArguments(bundle);
-        // Unlike ConciergeFragment, the reservation panel is added once here at view creation and
+        // Unlike ConciergeFragment, the reservation panel is placed here at view creation and
         // carries no change-button label.
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
 
         rootView.findViewById(R.id.continue_button).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         rootView.findViewById(R.id.continue_button).setOnClickListener(this);

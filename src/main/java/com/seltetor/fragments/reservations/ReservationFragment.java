@@ -523,8 +523,8 @@ public class ReservationFragment extends ReservationBaseFragment implements View
 
                 // The answer may arrive after the fragment is detached; getString and the
                 // navigation below would fail then, so it is dropped, and the progress dialog
-                // stays open.
-                if (!isAdded()) { return; }
+                // is closed.
+                if (!isAdded()) { Progresser.close(); return; }
 
                 ReservationDetail detail = (ReservationDetail) result.getObj();
 
@@ -598,9 +598,8 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                             ((MainActivity) getLifecycleActivity()).startFragment(new ReservationDetailFragment(),
                             "Reservation-Detail", null, bundle, null);
                         } else if (target.equals(TARGET_TRACKNCARE)){
-                            // getReservationStatus is used without a null check in these branches,
-                            // so a response without a status throws here.
-                            if (detail.getReservationStatus().equalsIgnoreCase("InHouse")) {
+                            // A response without a status matches no status here.
+                            if ("InHouse".equalsIgnoreCase(detail.getReservationStatus())) {
                                 ((MainActivity) getLifecycleActivity()).startFragment(TracNCareFragment.newInstance(),
                                         "TrackNCare", null, null, null);
                             } else {
@@ -608,8 +607,8 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                                         getString(R.string.manage_reservation_concierge_valid));
                             }
                         } else if (target.equals(TARGET_CONCIERGE)){
-                            if (detail.getReservationStatus().equalsIgnoreCase("InHouse")
-                                    || detail.getReservationStatus().equalsIgnoreCase("Reservation")) {
+                            if ("InHouse".equalsIgnoreCase(detail.getReservationStatus())
+                                    || "Reservation".equalsIgnoreCase(detail.getReservationStatus())) {
                                 ((MainActivity) getLifecycleActivity()).startFragment(ConciergeFragment.newInstance(),
                                         "Concierge", null, null, null);
                             } else {
@@ -617,8 +616,8 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                                         getString(R.string.manage_reservation_concierge_valid));
                             }
                         } else if (target.equals(TARGET_ITINERARY_CONCIERGE)){
-                            if (detail.getReservationStatus().equalsIgnoreCase("InHouse")
-                                    || detail.getReservationStatus().equalsIgnoreCase("Reservation")) {
+                            if ("InHouse".equalsIgnoreCase(detail.getReservationStatus())
+                                    || "Reservation".equalsIgnoreCase(detail.getReservationStatus())) {
                                 ((MainActivity) getLifecycleActivity()).startFragment(ItineraryConciergeFragment.newInstance(),
                                         "Concierge", null, null, null);
                             } else {
@@ -634,17 +633,16 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                                         getString(R.string.manage_reservation_services_added));
                             }
                         } else if (target.equals(TARGET_WELCOME_PACKET)){
-                            if (detail.getReservationStatus().equalsIgnoreCase("InHouse")
-                                    || detail.getReservationStatus().equalsIgnoreCase("Reservation")) {
+                            if ("InHouse".equalsIgnoreCase(detail.getReservationStatus())
+                                    || "Reservation".equalsIgnoreCase(detail.getReservationStatus())) {
                                 String regId = Utils.getSharePersistent(getLifecycleActivity(),
                                         "registration_id");
                                 String url = Utils.getSharePersistent(getLifecycleActivity(), "WELCOME_PACKET");
-                                // The values are appended unencoded, so the stored URL must
-                                // already hold a query for the leading ampersand to join
-                                // correctly, and names with spaces or ampersands change the query.
+                                // The stored URL must already hold a query for the leading
+                                // ampersand to join correctly; the values are encoded.
                                 String query = String.format("&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s",
-                                        detail.getConfirmationNumber(),
-                                        detail.getLastName(),
+                                        Uri.encode(detail.getConfirmationNumber()),
+                                        Uri.encode(detail.getLastName()),
                                         regId);
                                 url += query;
                                 ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(-1, url), "Custom-From Link", null,

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -128,7 +129,7 @@ public class ReservationListFragment extends ReservationBaseFragment {
 
 		// The same pattern formats both the button text and the date strings sent to the
 		// reservation list request.
-		dateFormatter = new SimpleDateFormat("MM/dd/yyyy");
+		dateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
 		startDateBtn.setText(dateFormatter.format(startDate));
 		endDateBtn.setText(dateFormatter.format(endDate));
@@ -280,10 +281,21 @@ public class ReservationListFragment extends ReservationBaseFragment {
 						MainActivity.mainActivityInstance.navigate(item);
 					}
 				}
+
+				@Override
+				public void onFailure(int statusCode, String message) {
+					// The controls come back so that the guest can try again.
+					super.onFailure(statusCode, message);
+					startDateBtn.setVisibility(View.VISIBLE);
+					endDateBtn.setVisibility(View.VISIBLE);
+					refreshBtn.setVisibility(View.VISIBLE);
+					dateDivider.setVisibility(View.VISIBLE);
+					reservationLookupButtonContainer.setVisibility(View.VISIBLE);
+				}
 			};
 
 			// The date and lookup controls are hidden while the request is in flight and shown
-			// again only in onSuccess.
+			// again when it answers.
 			startDateBtn.setVisibility(View.GONE);
 			endDateBtn.setVisibility(View.GONE);
 			refreshBtn.setVisibility(View.GONE);
@@ -291,7 +303,7 @@ public class ReservationListFragment extends ReservationBaseFragment {
 			reservationLookupButtonContainer.setVisibility(View.GONE);
 			api.reservationList(Utils.getToken(getLifecycleActivity()), dateFormatter.format(startDate), dateFormatter.format(endDate), callback);
 
-			// The progress dialog is shown after the request is issued; it is closed in onSuccess.
+			// The progress dialog is shown after the request is issued; it is closed by the answer.
 			Progresser.show(getLifecycleActivity(), getString(R.string.prompt_getting_data));
 		} else {
 			MainActivity mainAct = (MainActivity) getLifecycleActivity();
@@ -309,13 +321,12 @@ public class ReservationListFragment extends ReservationBaseFragment {
 		// For these targets only in-house or upcoming reservations are offered. When exactly one
 		// matches, it is stored as the current lookup and the matching screen opens directly. The
 		// list is still filled below as well.
-		if (target != null && (target.equals("trackNCare") || target.equals("concierge") || target.equals("itineraryConcierge"))) {
-			// reservations must be non-null here; updateUi is only called from onSuccess after a
-			// non-null result.
+		// A result without a list falls to the last branch, which shows it as empty.
+		if (target != null && reservations != null && (target.equals("trackNCare") || target.equals("concierge") || target.equals("itineraryConcierge"))) {
 			for (ReservationDetail detail: reservations) {
 				// test for only the inhouse or upcoming reservations
-				if (detail.getReservationStatus().equalsIgnoreCase(Reservation.ReservationStatus.InHouse.toString())
-						|| detail.getReservationStatus().equalsIgnoreCase(Reservation.ReservationStatus.Reservation.toString())) {
+				if (Reservation.ReservationStatus.InHouse.toString().equalsIgnoreCase(detail.getReservationStatus())
+						|| Reservation.ReservationStatus.Reservation.toString().equalsIgnoreCase(detail.getReservationStatus())) {
 					filteredList.add(detail);
 				}
 			}
@@ -333,7 +344,7 @@ public class ReservationListFragment extends ReservationBaseFragment {
 				}
 
 			}
-		} else if (target != null && target.equals("book-services")) {
+		} else if (target != null && reservations != null && target.equals("book-services")) {
 			for (ReservationDetail detail : reservations) {
 				// Select only reservations that have the book-services field present
 				if (!StringUtils.isEmpty(detail.getBookServicesLink())) {
@@ -346,8 +357,8 @@ public class ReservationListFragment extends ReservationBaseFragment {
 				mainAct.startFragment(new CustomPageLinkFragment(-1, filteredList.get(0).getBookServicesLink()), "Custom-From Link", null, null, null);
 			}
 		} else {
-			// With no target, or an unrecognized one, the list is shown unfiltered and may be
-			// null, which the check below treats as empty.
+			// With no target, an unrecognized one or no list, the list is shown unfiltered and may
+			// be null, which the check below treats as empty.
 			filteredList = reservations;
 		}
 

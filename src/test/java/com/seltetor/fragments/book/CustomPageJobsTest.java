@@ -107,14 +107,20 @@ public class CustomPageJobsTest {
 		assertEquals(web + "weather", opened("/weather"));
 		assertEquals(web + "register?source=app", opened("/register-now"));
 		assertEquals("https://example.org/page", opened("https://example.org/page"));
-		assertEquals("https://example.org?appAppendedDeviceType=android&appAppendedDeviceId=&appAppendedDeviceToken="
-				+ Utils.getSharePersistent(app.activity(), "DEVICE_TOKEN"), deepLink(Uri.encode("/go-to-website?url=https://example.org")));
+		// the device token goes only to the hotel platform's own pages
+		assertEquals(web + "spa?appAppendedDeviceType=android&appAppendedDeviceId=&appAppendedDeviceToken="
+				+ Utils.getSharePersistent(app.activity(), "DEVICE_TOKEN"), deepLink(Uri.encode("/go-to-website?url=" + web + "spa")));
+		assertEquals("https://example.org?appAppendedDeviceType=android&appAppendedDeviceId=&appAppendedDeviceToken=",
+				deepLink(Uri.encode("/go-to-website?url=https://example.org")));
 
 		lookUp();
 		assertEquals(web + "register?source=app&lookupConfirmationNumber=HV1001&lookupLastName=Marlow", opened("/register-now"));
 		assertEquals(web + "services?res=HV1001", opened("/book-services"));
-		assertEquals(web + "welcome?hotel=harbour&confirmationnumber=HV1001&lastname=Marlow&deviceType=android&deviceId="
-				+ Utils.getSharePersistent(app.activity(), "registration_id"), deepLink("/welcomepacket?confirmationnumber=HV1001&lastname=Marlow"));
+		String welcome = web + "welcome?hotel=harbour&confirmationnumber=HV1001&lastname=Marlow&deviceType=android&deviceId="
+				+ Utils.getSharePersistent(app.activity(), "registration_id");
+		assertEquals(welcome, deepLink("/welcomepacket?confirmationnumber=HV1001&lastname=Marlow"));
+		assertEquals(welcome, deepLink("/welcomepacket&confirmationnumber=HV1001&lastname=Marlow"));
+		assertEquals(welcome, deepLink(Uri.encode("/welcomepacket?confirmationnumber=HV1001&lastname=Marlow")));
 	}
 
 	@Test

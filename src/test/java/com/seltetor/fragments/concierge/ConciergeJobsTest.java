@@ -50,6 +50,9 @@ public class ConciergeJobsTest {
 	public void conciergeRequestGoesToTheConciergeThenHome() {
 		lookUp("/concierge", "HV1001", "ConciergeFragment");
 		assertEquals(1, app.screen().getChildFragmentManager().getFragments().size());
+		app.navigate("/golf", "CustomPageLinkFragment");
+		app.opens("back", "ConciergeFragment", () -> app.activity().popBackStack());
+		assertEquals(1, app.screen().getChildFragmentManager().getFragments().size());
 		assertEquals("Please enter a request.", prompt(R.id.continue_button));
 		type(R.id.concierge_request_content, "A table for two at eight, please.");
 		AlertDialog sentPrompt = dialog(() -> view(R.id.continue_button).performClick());

@@ -144,6 +144,11 @@ public class MemberJobsTest {
 		pick(R.id.reservation_list_end_date, 5);
 		app.opens("HV1001", "ReservationDetailFragment", () -> view(R.id.reservation_list_refresh).performClick());
 		assertTrue(text(R.id.reservation_detail_text).contains("HV1001"));
+
+		// a failed request gives the date and look-up controls back, to try again
+		Utils.saveSharePersistent(app.activity(), "TOKEN", "no-longer-valid");
+		app.navigate("/reservations", "ReservationListFragment");
+		waitFor(() -> view(R.id.reservation_list_refresh).getVisibility() == View.VISIBLE);
 	}
 
 	/** Picks the day this many days from today in the date button's picker. */

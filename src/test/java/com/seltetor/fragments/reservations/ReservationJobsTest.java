@@ -180,6 +180,22 @@ public class ReservationJobsTest {
 	}
 
 	@Test
+	public void aReservationWithoutStatusIsRefusedForStayServices() {
+		app = App.start();
+		JsonObject data = ReflectionHelpers.getStaticField(HotelApiServer.class, "data");
+		data.getAsJsonArray("hotels").get(0).getAsJsonObject().getAsJsonArray("reservations").get(0).getAsJsonObject().remove("reservationStatus");
+		try {
+			for (String target : new String[] {"/tracncare", "/concierge", "/welcomepacket"}) {
+				Utils.clearReservationLookup(app.activity());
+				app.navigate(target, "ReservationFragment");
+				assertEquals("The concierge is available for current reservations only.", refused("Marlow", "HV1001"));
+			}
+		} finally {
+			HotelApiServer.stop();
+		}
+	}
+
+	@Test
 	public void sharedKeyCodeIsAcceptedOrRefused() {
 		bluetooth();
 		app = App.start();
