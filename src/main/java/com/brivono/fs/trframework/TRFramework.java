@@ -695,7 +695,7 @@ public final class TRFramework {
      * @param syncRequest The sync completed callback of this request will be invoked at the
      * conclusion of the synchronization event.
      */
-    public final void requestSyncWithServer(final TRSyncRequest syncRequest) {
+    public final synchronized void requestSyncWithServer(final TRSyncRequest syncRequest) {
         // The begin and end times are set on every path, so getSyncDuration is meaningful even for
         // requests that are rejected at once.
         syncRequest.setSyncBeginTime(System.currentTimeMillis());
@@ -1227,7 +1227,7 @@ public final class TRFramework {
     final DiscoveryManager discoveryManager;
     private final BluetoothStateMonitor bluetoothStateMonitor;
     private final SessionStore sessionStore;
-    private TRSyncRequest activeSyncRequest;
+    private volatile TRSyncRequest activeSyncRequest;
     private TRDeviceInstallRequest activeInstallRequest;
     private TRDeviceFlashRequest activeFlashRequest;
     private TRLocationProvider locationProvider;
@@ -1582,8 +1582,8 @@ public final class TRFramework {
                            TRErrorDelegate completionDelegate);
 
         /**
-         * The completion delegate is wrapped so an exception thrown by a step is logged instead of
-         * propagating.
+         * An exception thrown by a step is logged and, instead of propagating, reported to the
+         * completion delegate as TRFrameworkErrorUndefined, so the install still completes.
          */
         static void safeInvoke2(InstallStep instance,
                                 TRDeviceInstallRequest installRequest,
@@ -1593,6 +1593,7 @@ public final class TRFramework {
                 instance.executeAction(installRequest, progressDelegate, completionDelegate);
             } catch (Exception e) {
                 DeviceLog.error(InstallStep.class, "safeInvoke", e);
+                TRErrorDelegate.safeInvoke(completionDelegate, new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e));
             }
         }
     }
@@ -1864,7 +1865,7 @@ public final class TRFramework {
                     new TRError(TRFrameworkError.TRFrameworkErrorSyncActive));
         } else if (activeFlashRequest != null) {
             TRFlashCompletionDelegate.safeInvokeOnMainThread(completionDelegate, flashRequest,
-                    new TRError(TRFrameworkError.TRFrameworkErrorSyncActive));
+                    TRError.invalidOperation("flashFirmware", "A flash is already in progress"));
         } else {
             stopDiscovery();
             // While this field is set, a second flash is refused and autosync is skipped.

@@ -360,6 +360,17 @@ public class TRFrameworkTest {
     }
 
     @Test
+    public void install_aStepThatThrowsEndsTheInstall() throws Exception {
+        account.installer = true;
+        authorize();
+        TRDeviceInstallRequest request = new TRDeviceInstallRequest(device(DiscoveryManager.place(5001)), null);
+        Object[] r = new Object[1];
+        fw.installDevice(request, "installer", q -> {}, (q, e) -> r[0] = e);
+        await(() -> r[0] != null);
+        assertEquals(TRFrameworkErrorUndefined, ((TRError) r[0]).code);
+    }
+
+    @Test
     public void flashThenCancel() throws Exception {
         account.installer = true;
         TRFirmwareSet released = new TRFirmwareSet("2.0");
