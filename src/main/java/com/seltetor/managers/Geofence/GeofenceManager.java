@@ -30,6 +30,8 @@ import com.seltetor.utils.DateUtils;
 import com.seltetor.utils.GeofenceUtils;
 import com.seltetor.utils.Utils;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -136,7 +138,7 @@ public class GeofenceManager extends BroadcastReceiver
 
             @Override
             public void onFailure(int error_code, String errorMsg) {
-               geofenceAPI.logGeofenceProcess("Android GeofenceConfigCall - failure", "", null, "{\"code\":" + error_code + ",\"errorMessage\":" + errorMsg + "}");
+               geofenceAPI.logGeofenceProcess("Android GeofenceConfigCall - failure", "", null, "{\"code\":" + error_code + ",\"errorMessage\":" + JSONObject.quote(errorMsg) + "}");
             }
          });
       }

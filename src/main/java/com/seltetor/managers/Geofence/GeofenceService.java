@@ -70,9 +70,8 @@ public class GeofenceService extends Service
       notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
       Notification notification = notificationBuilder.build();
 
-      // The id is random in 0–999. It only needs to be nonzero for startForeground, and 0 is
-      // possible here.
-      startForeground(new Random().nextInt(1000), notification);
+      // The id is random in 1–999. It only needs to be nonzero for startForeground.
+      startForeground(new Random().nextInt(999) + 1, notification);
 
       geofenceAPI = new GeofenceAPI(this);
 
@@ -171,10 +170,11 @@ public class GeofenceService extends Service
    /**
     * After an enter, polls about every 10 s, with a 10 m displacement filter, and records entry
     * into each non-master region. The callback is stored so that onDestroy and
-    * stopManualLocationUpdates can remove it.
+    * stopManualLocationUpdates can remove it; a callback still running is removed first.
     */
    private void startManualLocationUpdates()
    {
+      stopManualLocationUpdates();
       Gson gson = new Gson();
       fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -239,8 +239,9 @@ public class GeofenceService extends Service
                   // master region.
                   GeofenceRegion region = getCurrentMasterRegion(masterRegionList, location);
                   if (region == null) {
-                     // This removes location updates but does not stop the service.
+                     // This removes location updates and stops this start request.
                      stopManualLocationUpdates();
+                     stopService(serviceId);
                   }
                }
             }
@@ -280,7 +281,7 @@ public class GeofenceService extends Service
    /**
     * Requests high-accuracy updates, but handles only the first result and then removes the
     * callback. If the fix lies in a master region, it is reported as an enter, and that in turn
-    * may start manual tracking.
+    * may start manual tracking; otherwise this start request stops.
     */
    private void triggerOneTimeClubAreaCheck() {
       FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -298,12 +299,14 @@ public class GeofenceService extends Service
                List<GeofenceRegion> regionList = GeofenceUtils.getGeofenceRegions(context);
                if (regionList == null || regionList.size() == 0) {
                   fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
+                  stopService(serviceId);
                   return;
                }
 
                List<GeofenceRegion> masterRegionList = regionList.stream().filter(r -> r.isMasterRegion() == true).collect(Collectors.toList());
                if (masterRegionList == null || masterRegionList.size() == 0) {
                   fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
+                  stopService(serviceId);
                   return;
                }
 
@@ -312,16 +315,18 @@ public class GeofenceService extends Service
                   // send to server that the member is in the club area
                   saveMasterRegion(Integer.toString(masterRegion.getId()), RegionEvent.Enter, Geofence.GEOFENCE_TRANSITION_ENTER, "");
                }
+               else stopService(serviceId);
             }
+            else stopService(serviceId);
             fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
          }
       };
 
-      // Without background location no request is made, and the started foreground service keeps
-      // running.
+      // Without background location no request is made, and the started foreground service stops.
       if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
          fusedLocationClient.requestLocationUpdates(locationRequest, oneTimeClubAreaCheckCallback, null);
       }
+      else stopService(serviceId);
    }
 
    /**

@@ -177,6 +177,7 @@ public class GeofenceJobsTest {
 		GeofenceService service = Robolectric.buildService(GeofenceService.class, check).create().get();
 		service.onStartCommand(check, 0, 1);
 		fix(service, "oneTimeClubAreaCheckCallback", 43.70, -70.30);
+		assertTrue("outside the club area the check ends", shadowOf(service).isStoppedBySelf());
 		fix(service, "oneTimeClubAreaCheckCallback", 43.6560, -70.2530);
 		waitSent("geofence/region", "100 Enter", "regionId", "event");
 		assertEquals(1, sent("geofence/region").size());
@@ -196,6 +197,10 @@ public class GeofenceJobsTest {
 			configCalls(days == 25 ? 2 : 3);
 			assertEquals(days == 35, activity.getSupportFragmentManager().findFragmentByTag("geofence_location_prompt") != null);
 		}
+
+		GeofenceService check = Robolectric.buildService(GeofenceService.class).create().get();
+		check.onStartCommand(new Intent().putExtra(GeofenceService.GEOFENCE_ONE_TIME_CLUB_AREA_CHECK, "1"), 0, 1);
+		assertTrue("without background location the check ends", shadowOf(check).isStoppedBySelf());
 
 		shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION);
 		manager.setUpGeofence();
