@@ -82,7 +82,8 @@ public class CustomPageLinkFragment extends BaseFragment {
 
     private boolean isDigitalKey = false;
     private boolean allowViewReloadOnResume = true;
-    private int memberJsCounter = 0;
+    // 0 and 1 while the login link's user name and password alerts are awaited
+    private int memberJsCounter = 2;
     private String memberUserName = "";
     private String memberPassword = "";
     boolean initialLoad = true;
@@ -177,11 +178,19 @@ public class CustomPageLinkFragment extends BaseFragment {
                 if (url.startsWith("metropolitan")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
+                    if (Progresser.isProgressDialogShowing())
+                        Progresser.close();
 
                     return true;
                 } else if (url.startsWith("tel:")) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     if (Progresser.isProgressDialogShowing())
                         Progresser.close();
 
@@ -202,6 +211,7 @@ public class CustomPageLinkFragment extends BaseFragment {
                     return false;
                 } else if (url.endsWith("mobileAppLogin") || url.endsWith("mobileAppLoginDigitalKey")) {
                     if (url.endsWith("mobileAppLoginDigitalKey")) {
+                        memberJsCounter = 0;
                         content.loadUrl("javascript:alert(document.getElementById('emailLogin').innerHTML)");
                         content.loadUrl("javascript:alert(document.getElementById('passLogin').innerHTML)");
                     } else {
@@ -211,6 +221,7 @@ public class CustomPageLinkFragment extends BaseFragment {
                     return false;
                 } else if (url.endsWith("/save-check-in-to-camera-roll")) {
                     Utils.takeScreenshot(MainActivity.mainActivityInstance);
+                    Progresser.close();
                     return true;
                 } else if (url.endsWith("link=/home")) {
                     MainActivity.mainActivityInstance.startFragment(new HomeFragment(), "Home", null, null, "START");
@@ -332,6 +343,9 @@ public class CustomPageLinkFragment extends BaseFragment {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                // Alerts other than the two the login link asks for are shown as they are
+                if (memberJsCounter > 1)
+                    return super.onJsAlert(view, url, message, result);
                 // The first alert carries the member's user name, the second the password
                 if (memberJsCounter == 0)
                     memberUserName = message;
@@ -517,7 +531,11 @@ public class CustomPageLinkFragment extends BaseFragment {
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File: the page's upload gets no file
+                if (uploadMessage != null) {
+                    uploadMessage.onReceiveValue(null);
+                    uploadMessage = null;
+                }
             }
 
             if (photoFile != null) {
@@ -590,6 +608,9 @@ public class CustomPageLinkFragment extends BaseFragment {
 
             if (granted) {
                 dispatchTakePictureIntent();
+            } else if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(null);
+                uploadMessage = null;
             }
         }
     }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -26,10 +28,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +95,17 @@ public class CustomPageJobsTest {
 		});
 	}
 
-	/** Opens a page that logs in from the web and answers its two alerts. */
+	/** Opens a page that logs in from the web and answers its two alerts; the page's own alerts around them are shown. */
 	private void pageLogin(String user, String password) {
 		opened("/golf");
-		follow(web + "account/mobileAppLoginDigitalKey");
 		WebView view = page(null);
-		assertEquals("javascript:alert(document.getElementById('passLogin').innerHTML)", shadowOf(view).getLastLoadedUrl());
 		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		assertFalse(chrome.onJsAlert(view, web, "Welcome", new JsResult(r -> {})));
+		follow(web + "account/mobileAppLoginDigitalKey");
+		assertEquals("javascript:alert(document.getElementById('passLogin').innerHTML)", shadowOf(view).getLastLoadedUrl());
 		assertTrue(chrome.onJsAlert(view, web, user, new JsResult(r -> {})));
 		assertTrue(chrome.onJsAlert(view, web, password, new JsResult(r -> {})));
+		assertFalse(chrome.onJsAlert(view, web, "Signing in", new JsResult(r -> {})));
 	}
 
 	@Test
@@ -137,6 +146,13 @@ public class CustomPageJobsTest {
 		app.opens("tel:", Intent.ACTION_DIAL, () -> assertTrue(follow("tel:+12075550101")));
 		assertTrue(follow(web + "spa"));
 		assertEquals(web + "spa", shadowOf(page(null)).getLastLoadedUrl());
+
+		// the app's own scheme with no app to open it, and the check-in saved as a picture: the page stays usable
+		shadowOf(app.activity().getApplication()).checkActivities(true);
+		for (String link : new String[]{"metropolitan://open", web + "stay/save-check-in-to-camera-roll"}) {
+			assertTrue(link, follow(link));
+			assertFalse(link, Progresser.isProgressDialogShowing());
+		}
 	}
 
 	@Test
@@ -153,6 +169,22 @@ public class CustomPageJobsTest {
 		pageLogin("ada.marlow", "harbour-2041");
 		waitFor(() -> Utils.isLogin(app.activity()) && app.screen().getClass().getSimpleName().equals("ReservationListFragment"));
 		assertEquals(web + "booking?member=M-2041", opened("/book"));
+	}
+
+	@Test
+	public void photoUploadIsAnsweredWhenTheCameraIsRefused() {
+		start();
+		Fragment before = app.screen();
+		app.activity().startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_EXPRESS_CHECK_IN, web + "checkin"), "Custom-From Link", null, null, null);
+		WebView view = page(before);
+		List<Uri[]> answers = new ArrayList<>();
+		assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, answers::add, null));
+		ShadowActivity.PermissionsRequest asked = shadowOf(app.activity()).getLastRequestedPermission();
+		int[] denied = new int[asked.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		app.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList(null), answers);
 	}
 
 	@Test
