@@ -1,4 +1,9 @@
 package com.seltetor.models;
 
 public class Image {
+	private String url;
+
+	public String getUrl() {
+		return url;
+	}
 }

@@ -246,10 +246,24 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Runs after showNext, yet in the plain layout it moves the selected dot backwards. It wraps
-     * from 0 to the last dot, for example from 0 to 3 when there are 4 dots.
+     * Runs after showNext and moves the selected dot forward, wrapping from the last dot back
+     * to 0.
      */
     private void nextCurDot() {
+        if (isWidgetLayout) {
+            widgetLayoutDot();
+        } else {
+            dots.get(currentIndex).setEnabled(true);
+            currentIndex = ++currentIndex % dots.size();
+            dots.get(currentIndex).setEnabled(false);
+        }
+    }
+
+    /**
+     * Runs after showPrevious and moves the selected dot backwards. It wraps from 0 to the last
+     * dot, for example from 0 to 3 when there are 4 dots.
+     */
+    private void previousCurDot() {
         if (isWidgetLayout) {
             widgetLayoutDot();
         } else {
@@ -258,20 +272,6 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
             if (index < 0) currentIndex = index + dots.size();
             else
                 currentIndex = index % dots.size();
-            dots.get(currentIndex).setEnabled(false);
-        }
-    }
-
-    /**
-     * Runs after showPrevious and moves the selected dot forward, wrapping from the last dot back
-     * to 0.
-     */
-    private void previousCurDot() {
-        if (isWidgetLayout) {
-            widgetLayoutDot();
-        } else {
-            dots.get(currentIndex).setEnabled(true);
-            currentIndex = ++currentIndex % dots.size();
             dots.get(currentIndex).setEnabled(false);
         }
     }
@@ -295,23 +295,23 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The next button calls showPrevious and the previous button calls showNext. Each is
+        // The next button calls showNext and the previous button calls showPrevious. Each is
         // paired with the dot update that the swipe handler uses for the same flipper call.
         switch (v.getId()) {
             case R.id.next_button:
                 if (flipper.getChildCount() > 0) {
                     flipper.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_push_left_in));
                     flipper.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_push_left_out));
-                    flipper.showPrevious();
-                    previousCurDot();
+                    flipper.showNext();
+                    nextCurDot();
                 }
                 break;
             case R.id.previous_button:
                 if (flipper.getChildCount() > 0) {
                     flipper.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_push_right_in));
                     flipper.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_push_right_out));
-                    flipper.showNext();
-                    nextCurDot();
+                    flipper.showPrevious();
+                    previousCurDot();
                 }
                 break;
         }

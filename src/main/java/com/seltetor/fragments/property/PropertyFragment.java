@@ -360,8 +360,8 @@ public class PropertyFragment extends PropertyBaseFragment {
     }
 
     /**
-     * The passed image is not used; every page loads the single app-wide property info image path.
-     * The built-in drawable is shown while loading, for an empty path and on failure.
+     * The page loads the passed image's path; a page without one loads the app-wide property info
+     * image path. The built-in drawable is shown while loading, for an empty path and on failure.
      */
     private void addImage(Image image) {
         // The view is built from the static main activity instance rather than the fragment's
@@ -379,7 +379,7 @@ public class PropertyFragment extends PropertyBaseFragment {
                 .showImageOnFail(R.drawable.test_image)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        String imagePath = SingleAppConfig.getInstance().getAppPropertyInfoImagePath();
+        String imagePath = StringUtils.isEmpty(image.getUrl()) ? SingleAppConfig.getInstance().getAppPropertyInfoImagePath() : image.getUrl();
         ImageLoader.getInstance().displayImage(imagePath, imageView, options);
     }
 

@@ -14,8 +14,10 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltetor.App;
 import com.seltetor.R;
 import com.seltetor.stubs.HotelApiServer;
@@ -51,6 +53,11 @@ public class PropertyJobsTest {
 		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("A waterfront hotel of 84 rooms"));
 		ViewFlipper flipper = app.activity().findViewById(R.id.flipper);
 		assertEquals(2, flipper.getChildCount());
+		String[] images = {"/images/harbour-front.jpg", "/images/harbour-lobby.jpg"};
+		for (int page = 0; page < 2; page++) {
+			String uri = ImageLoader.getInstance().getLoadingUriForView((ImageView) flipper.getChildAt(page));
+			assertTrue(uri, uri.contains(images[page]));
+		}
 		swipe(flipper, 300, 100);
 		assertEquals(1, flipper.getDisplayedChild());
 		swipe(flipper, 100, 150);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +22,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltetor.App;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
+import com.seltetor.widgets.FlipperView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +123,29 @@ public class WelcomeHomeTest {
 			app.activity().popBackStack();
 			waitFor(() -> app.screen() instanceof HomeFragment);
 		}
+	}
+
+	@Test
+	public void plainCarouselButtonsAndSwipesMoveThePageAndItsDot() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FlipperView carousel = new FlipperView(activity, null);
+		for (int i = 0; i < 3; i++) {
+			carousel.addFlipperView(new View(activity));
+		}
+		ViewFlipper pages = carousel.findViewById(R.id.view_flipper);
+		ViewGroup dots = carousel.findViewById(R.id.indicator);
+		Runnable[] moves = {() -> carousel.findViewById(R.id.next_button).performClick(), () -> swipe(pages, 300, 100),
+				() -> carousel.findViewById(R.id.previous_button).performClick()};
+		List<String> shown = new ArrayList<>();
+		for (Runnable move : moves) {
+			move.run();
+			int dot = 0;
+			while (dots.getChildAt(dot).isEnabled()) {
+				dot++;
+			}
+			shown.add("page " + pages.getDisplayedChild() + " dot " + dot);
+		}
+		assertEquals(List.of("page 1 dot 1", "page 2 dot 2", "page 1 dot 1"), shown);
 	}
 
 	@Test
