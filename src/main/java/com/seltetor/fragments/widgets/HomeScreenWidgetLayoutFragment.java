@@ -70,6 +70,8 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
     ValueAnimator bottomWidgetRetractAnimator;
     private boolean hasImageCarousel = false;
     private boolean hasQuickLinks = false;
+    private ObjectAnimator animatedBackgroundAnimator;
+    private boolean animatedBackgroundShown = false;
 
     @Override
     public void onAttach(Context context) {
@@ -140,8 +142,9 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
 
                 // To move the scroll view infinitely from left and right
                 // Note: Cancelling this animation anywhere will stop the scroll view from
-                // moving
+                // moving; onDestroy cancels it
                 anim.start();
+                animatedBackgroundAnimator = anim;
             } else if (mainLayout != null && screenConfig.getHasHomescreenBackgroundImage()
                     && screenConfig.getHomeScreenBackgroundImageUrl().length() > 0
                     && screenConfig.getHomeScreenBackgroundImageUrl().startsWith("https://")) {
@@ -171,14 +174,16 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
     public void onPause() {
         super.onPause();
         // Hides the shared animated background while another screen is in front; onResume shows it
-        // again.
+        // again if it was shown.
+        animatedBackgroundShown = mActivity.getAnimatedBackgroundScrollView().getVisibility() == View.VISIBLE;
         mActivity.getAnimatedBackgroundScrollView().setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getAnimatedBackgroundScrollView().setVisibility(View.VISIBLE);
+        if (animatedBackgroundShown)
+            mActivity.getAnimatedBackgroundScrollView().setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -189,6 +194,8 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
         if (imageCarouselWidget.getHandler() != null && imageCarouselWidget.getRunnable() != null) {
             imageCarouselWidget.getHandler().removeCallbacks(imageCarouselWidget.getRunnable());
         }
+        if (animatedBackgroundAnimator != null)
+            animatedBackgroundAnimator.cancel();
     }
 
     private void findViews(View root) {
