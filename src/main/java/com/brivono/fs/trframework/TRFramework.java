@@ -1552,7 +1552,7 @@ public final class TRFramework {
         if (installSteps.size() == 0) {
             TRInstallCompletionDelegate.safeInvoke(completionDelegate, installRequest, null);
         } else {
-            InstallStep.safeInvoke2(installSteps.remove(0), installRequest, progressDelegate, (error) -> {
+            InstallStep.safeInvoke(installSteps.remove(0), installRequest, progressDelegate, (error) -> {
                 if (error != null) {
                     TRInstallCompletionDelegate.safeInvoke(completionDelegate, installRequest, error);
                 } else {
@@ -1585,7 +1585,7 @@ public final class TRFramework {
          * An exception thrown by a step is logged and, instead of propagating, reported to the
          * completion delegate as TRFrameworkErrorUndefined, so the install still completes.
          */
-        static void safeInvoke2(InstallStep instance,
+        static void safeInvoke(InstallStep instance,
                                 TRDeviceInstallRequest installRequest,
                                 TRInstallProgressDelegate progressDelegate,
                                 TRErrorDelegate completionDelegate) {
