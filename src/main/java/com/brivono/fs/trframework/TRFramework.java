@@ -157,10 +157,10 @@ public final class TRFramework {
         byte[] keyBytes = CryptoUtils.deriveDatabaseKey(context, userPassword);
         if (keyBytes == null)
             return TRError.generalError("Unable to create database encryption key");
-        // Flag 0 is Base64.DEFAULT, which appends line breaks to long output. The string form,
+        // Base64.DEFAULT appends line breaks to long output. The string form,
         // line breaks included, is what openDatabase receives as the key. The same password must
         // therefore go through the same encoding on every launch to produce the same key.
-        String keyString = Base64.encodeToString(keyBytes, 0);
+        String keyString = Base64.encodeToString(keyBytes, Base64.DEFAULT);
         return DatabaseManager.openDatabase(context, keyString);
     }
 
@@ -546,12 +546,12 @@ public final class TRFramework {
      * @param delegate A callback block that will return the number of authorized devices found.
      */
     public final void countAuthorizedDevices(final TRLongDelegate delegate) {
-        // countCredentials(52) uses the same argument as shouldAutosync's cookie count and as
+        // countCredentials(DEVICE) uses the same argument as shouldAutosync's cookie count and as
         // listAuthorizedDevices. Changing it in one place alone makes those counts disagree.
         new LongAsyncTask() {
             @Override
             protected Pair<Long, TRError> compute() {
-                long value = DatabaseManager.sharedInstance().countCredentials(52);
+                long value = DatabaseManager.sharedInstance().countCredentials(DeviceRecord.DEVICE);
                 return new Pair<Long, TRError>(value, null);
             }
         }.execute(new TRLongDelegate[]{delegate});
@@ -573,7 +573,7 @@ public final class TRFramework {
             @Override
             protected ArrayList<TRDevice> compute() {
                 ArrayList<TRDevice> list = new ArrayList<>();
-                ArrayList<DeviceRecord> records = DatabaseManager.sharedInstance().listCredentials(offset, limit, 52);
+                ArrayList<DeviceRecord> records = DatabaseManager.sharedInstance().listCredentials(offset, limit, DeviceRecord.DEVICE);
                 for (DeviceRecord record : records) {
                     TRDevice device = new TRDevice();
                     // Each device is built only from its stored record; the other two update
@@ -643,7 +643,7 @@ public final class TRFramework {
                 AutosyncLogger.debug(getClass(), "shouldAutosync", "There are " + trackingCount + " pending tracking records, shouldAutosync = YES");
                 return true;
             } else {
-                int cookieCount = DatabaseManager.sharedInstance().countCredentials(52);
+                int cookieCount = DatabaseManager.sharedInstance().countCredentials(DeviceRecord.DEVICE);
                 // With no stored credentials of this kind, the device has nothing to operate with,
                 // so a sync is requested regardless of elapsed time.
                 if (cookieCount == 0) {
@@ -1050,9 +1050,9 @@ public final class TRFramework {
      * @return The start date, or null if not available
      */
     public final Long getLocalDeviceCredentialStartDate() {
-        // getCredential(1) is the local device's own credential record. A missing record or a
+        // getCredential(LOCAL) is the local device's own credential record. A missing record or a
         // missing date both yield null.
-        DeviceRecord key = DatabaseManager.sharedInstance().getCredential(1);
+        DeviceRecord key = DatabaseManager.sharedInstance().getCredential(DeviceRecord.LOCAL);
         Long date = null;
         if (key != null) {
             Long value = key.getStartDate();
@@ -1069,7 +1069,7 @@ public final class TRFramework {
      * @return The end date, or null if not available
      */
     public final Long getLocalDeviceCredentialEndDate() {
-        DeviceRecord key = DatabaseManager.sharedInstance().getCredential(1);
+        DeviceRecord key = DatabaseManager.sharedInstance().getCredential(DeviceRecord.LOCAL);
         Long date = null;
         if (key != null) {
             Long value = key.getEndDate();
@@ -1783,7 +1783,7 @@ public final class TRFramework {
                 } else {
                     TRServer.sharedInstance().confirmAssignment((error1) -> {
                         if (error1 == null) {
-                            request.authCookieCount = DatabaseManager.sharedInstance().countCredentials(52);
+                            request.authCookieCount = DatabaseManager.sharedInstance().countCredentials(DeviceRecord.DEVICE);
                         }
                         TRErrorDelegate.safeInvoke(delegate, error1);
                     });
