@@ -808,12 +808,12 @@ public final class TRFramework {
         // Operations without a device are skipped. The result is a new list, empty when nothing is
         // active, and never null.
         ArrayList<DeviceOperations> ops = DeviceOperations.listActive();
-        ArrayList<TRDevice> temp = new ArrayList<>();
+        ArrayList<TRDevice> devices = new ArrayList<>();
         for (DeviceOperations op : ops) {
             if (op.getDevice() != null)
-                temp.add(op.getDevice());
+                devices.add(op.getDevice());
         }
-        return temp;
+        return devices;
     }
 
     /**
@@ -1173,7 +1173,7 @@ public final class TRFramework {
      * @return Returns an array of debug log entries from the internal database.
      */
     public final ArrayList<TRLogEntry> listDebugLogs(long offset, long limit) {
-        ArrayList<TRLogEntry> temp = new ArrayList<TRLogEntry>();
+        ArrayList<TRLogEntry> logEntries = new ArrayList<TRLogEntry>();
         long startTime = System.currentTimeMillis();
         ArrayList<DebugLogRecord> debugRecords = DatabaseManager.sharedInstance().listDebugLogs(offset, limit);
         long duration = System.currentTimeMillis() - startTime;
@@ -1181,8 +1181,8 @@ public final class TRFramework {
                 " debug logs, offset: " + offset + ", limit: " + limit);
         // Timing covers only the database query, not the conversion to TRLogEntry.
         for (DebugLogRecord record : debugRecords)
-            temp.add(record.toLogEntry());
-        return temp;
+            logEntries.add(record.toLogEntry());
+        return logEntries;
     }
 
     /**
@@ -1609,15 +1609,15 @@ public final class TRFramework {
             request.state = TRDeviceInstallRequest.State.ProgramBroker;
             TRInstallProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
             discoveryManager.pauseDiscovery();
-            DeviceOperations.programBroker(request.device, createDiscoveryConfig(), request.dktUsername, request.createBrokerConfig(), (deviceKeyProvision, error) -> {
+            DeviceOperations.programBroker(request.device, createDiscoveryConfig(), request.dktUsername, request.createBrokerConfig(), (brokerConfig, error) -> {
                 discoveryManager.releaseDevice(request.device);
-                if (error == null && deviceKeyProvision != null) {
-                    DeviceEntity entity = DeviceEntity.fromBrokerConfig(deviceKeyProvision);
+                if (error == null && brokerConfig != null) {
+                    DeviceEntity entity = DeviceEntity.fromBrokerConfig(brokerConfig);
                     DatabaseManager.sharedInstance().saveEntity(DeviceEntity.class, entity);
                 }
                 // This is stored even when null or on error. The later steps read
                 // brokerConfig.serialNumber and deviceId from it.
-                request.brokerConfig = deviceKeyProvision;
+                request.brokerConfig = brokerConfig;
                 TRErrorDelegate.safeInvoke(delegate, error);
             });
         }
@@ -1916,11 +1916,11 @@ public final class TRFramework {
                                 TRErrorDelegate delegate) {
         request.state = TRDeviceFlashRequest.State.Prepare;
         TRFlashProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
-        DeviceOperations.readFirmwareConfig(request.device, createDiscoveryConfig(), request.dktUsername, (series, error) -> {
+        DeviceOperations.readFirmwareConfig(request.device, createDiscoveryConfig(), request.dktUsername, (firmwareConfig, error) -> {
             // The progress list is rebuilt only when a config was read, one entry per image, in
             // flash order. On error the previous list stays, and the error ends the chain.
-            if (error == null && series != null) {
-                request.setFirmwareConfig(series);
+            if (error == null && firmwareConfig != null) {
+                request.setFirmwareConfig(firmwareConfig);
                 ArrayList<TRFirmwareImage> images = request.getImagesToFlash();
                 DeviceLog.debug(getClass(), "prepareToFlash", "There are " + images.size() + " sets of firmware to flash.");
                 for (int index = 0; index < images.size(); index++) {
@@ -2031,7 +2031,7 @@ public final class TRFramework {
             } else if (request.isCancelled()) {
                 TRErrorDelegate.safeInvoke(delegate, new TRError(TRFrameworkError.TRFrameworkErrorUserCancelled));
             } else {
-                DeviceOperations.readFirmwareConfig(request.device, createDiscoveryConfig(), request.dktUsername, (deviceKeyProvision, error1) -> {
+                DeviceOperations.readFirmwareConfig(request.device, createDiscoveryConfig(), request.dktUsername, (firmwareConfig, error1) -> {
                     if (error1 != null) {
                         TRErrorDelegate.safeInvoke(delegate, error1);
                     } else if (request.isCancelled()) {
@@ -2039,8 +2039,8 @@ public final class TRFramework {
                     } else {
                         // A null config still completes successfully; only the local entity and
                         // device record are left unchanged.
-                        if (deviceKeyProvision != null) {
-                            DeviceEntity entity = DeviceEntity.fromFlashedConfig(deviceKeyProvision);
+                        if (firmwareConfig != null) {
+                            DeviceEntity entity = DeviceEntity.fromFlashedConfig(firmwareConfig);
                             DatabaseManager.sharedInstance().saveEntity(DeviceEntity.class, entity);
                             // Update the stored device record
                             DatabaseManager.sharedInstance().updateDeviceRecord(request.device.systemCode);
@@ -2094,10 +2094,10 @@ public final class TRFramework {
 
             @Override
             public void nearbyDevicesChanged(ArrayList<TRDevice> devices) {
-                for (TRDevice device2 : devices) {
+                for (TRDevice nearbyDevice : devices) {
                     // Matching is by serial number alone. The loop stops at the first match, so
                     // duplicates in one update schedule only one delay timer.
-                    if (ObjectFormatter.areEqual(device2.getSerialNumber(), device.getSerialNumber())) {
+                    if (ObjectFormatter.areEqual(nearbyDevice.getSerialNumber(), device.getSerialNumber())) {
                         stopDiscovery();
                         stopFlashTimers();
                         DeviceLog.debug(getClass(), "scanForDevice", "Sleeping for "+postFlashDelay+" millis after broker beacon'd after flashing");
