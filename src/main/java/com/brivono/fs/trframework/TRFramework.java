@@ -475,7 +475,7 @@ public final class TRFramework {
                 dbMan.clearCredentials();
                 // Resetting the last credential sync time to 0 makes the time-since-last-sync
                 // check in shouldAutosync pass on the next trigger.
-                dbMan.setLastCredentialSyncTime((long)0);
+                dbMan.setLastCredentialSyncTime(0L);
                 return null;
             }
         }.execute(new TRErrorDelegate[]{delegate});
