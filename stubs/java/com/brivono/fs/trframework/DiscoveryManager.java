@@ -75,11 +75,11 @@ public final class DiscoveryManager {
         if (request.delegate != null)
             request.delegate.discoveryStarted();
         request.onDiscoveryStarted.run();
-        UUTimer.a(NO_DEVICES, request.noDeviceSyncDelay * 60000L, null, (t, o) -> {
+        UUTimer.start(NO_DEVICES, request.noDeviceSyncDelay * 60000L, null, (t, o) -> {
             if (getActiveDiscovery() == request)
                 request.onNoDevicesFound.run();
         });
-        UUTimer.a(SCAN, 0, null, (t, o) -> scan(request));
+        UUTimer.start(SCAN, 0, null, (t, o) -> scan(request));
     }
 
     private void scan(TRDiscoveryRequest request) {
@@ -87,7 +87,7 @@ public final class DiscoveryManager {
         synchronized (this) {
             if (active != request)
                 return;
-            UUTimer.a(SCAN, 1000, null, (t, o) -> scan(request));
+            UUTimer.start(SCAN, 1000, null, (t, o) -> scan(request));
             StringBuilder seen = new StringBuilder();
             for (Lock lock : NEARBY) {
                 TRDevice d = new TRDevice();
@@ -98,7 +98,7 @@ public final class DiscoveryManager {
             if (paused || devices.isEmpty() || seen.toString().equals(reported))
                 return;
             reported = seen.toString();
-            UUTimer.b(NO_DEVICES);
+            UUTimer.cancel(NO_DEVICES);
             for (TRDevice d : devices)
                 if (request.shouldConnect != null && request.shouldConnect.test(d))
                     sessions.add(new TRHostSession(d, request.shouldAuthenticate != null && request.shouldAuthenticate.test(d)));
@@ -121,8 +121,8 @@ public final class DiscoveryManager {
         if (request == null)
             return;
         active = null;
-        UUTimer.b(SCAN);
-        UUTimer.b(NO_DEVICES);
+        UUTimer.cancel(SCAN);
+        UUTimer.cancel(NO_DEVICES);
         for (TRHostSession s : sessions)
             s.close();
         sessions.clear();

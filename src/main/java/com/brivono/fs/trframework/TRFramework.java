@@ -2058,8 +2058,8 @@ public final class TRFramework {
      * Both timers are stopped on every exit path, so whichever fires second has no effect.
      */
     private void stopFlashTimers() {
-        UUTimer.b("FlashFirmware_PostScanTimer");
-        UUTimer.b("FlashFirmware_PostDiscoveryDelay");
+        UUTimer.cancel("FlashFirmware_PostScanTimer");
+        UUTimer.cancel("FlashFirmware_PostDiscoveryDelay");
     }
 
     /**
@@ -2101,7 +2101,7 @@ public final class TRFramework {
                         stopDiscovery();
                         stopFlashTimers();
                         DeviceLog.debug(getClass(), "scanForDevice", "Sleeping for "+postFlashDelay+" millis after broker beacon'd after flashing");
-                        UUTimer.a("FlashFirmware_PostDiscoveryDelay", postFlashDelay, null, (uuTimer, object) -> {
+                        UUTimer.start("FlashFirmware_PostDiscoveryDelay", postFlashDelay, null, (uuTimer, object) -> {
                             stopFlashTimers();
                             TRErrorDelegate.safeInvoke(delegate, null);
                         });
@@ -2110,7 +2110,7 @@ public final class TRFramework {
                 }
             }
         });
-        UUTimer.a("FlashFirmware_PostScanTimer", scanTimeout, null, (timer, state) -> {
+        UUTimer.start("FlashFirmware_PostScanTimer", scanTimeout, null, (timer, state) -> {
             stopDiscovery();
             stopFlashTimers();
             TRErrorDelegate.safeInvoke(delegate, new TRError(TRFrameworkError.TRFrameworkErrorPostFlashDiscoveryFailed));

@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Named one-shot timers: a(...) starts one (replacing a running one of the same name), b(...)
+ * Named one-shot timers: start(...) starts one (replacing a running one of the same name), cancel(...)
  * cancels one. Listeners run on the timer thread.
  */
 final class UUTimer {
@@ -26,8 +26,8 @@ final class UUTimer {
 
     private UUTimer(String id) { this.id = id; }
 
-    static synchronized void a(String id, long delayMillis, Object userInfo, Listener listener) {
-        b(id);
+    static synchronized void start(String id, long delayMillis, Object userInfo, Listener listener) {
+        cancel(id);
         UUTimer timer = new UUTimer(id);
         TIMERS.put(id, timer);
         timer.future = EXECUTOR.schedule(() -> {
@@ -36,7 +36,7 @@ final class UUTimer {
         }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
-    static synchronized void b(String id) {
+    static synchronized void cancel(String id) {
         UUTimer timer = TIMERS.remove(id);
         if (timer != null)
             timer.future.cancel(false);
