@@ -45,11 +45,11 @@ import java.util.List;
 public class GeofenceManager extends BroadcastReceiver
 {
    private static final int GEOFENCE_PENDING_INTENT_REQUEST_CODE = 999;
-   private GeofenceConfig GeofenceConfig;
+   private GeofenceConfig geofenceConfig;
    private MainActivity mainActivity;
    private static GeofenceManager instance;
    private PendingIntent pendingIntent;
-   private boolean GeofenceAlertDisplayed = false;
+   private boolean geofenceAlertDisplayed = false;
 
    /**
     * No-arg constructor for the system-instantiated receiver; mainActivity stays null, so only
@@ -60,10 +60,10 @@ public class GeofenceManager extends BroadcastReceiver
       this.mainActivity = mainActivity;
    }
 
-   public GeofenceConfig getGeofenceConfig() { return GeofenceConfig; }
-   public void setGeofenceConfig(GeofenceConfig GeofenceConfig) { this.GeofenceConfig = GeofenceConfig; }
-   public boolean isGeofenceAlertDisplayed() { return GeofenceAlertDisplayed; }
-   public void setGeofenceAlertDisplayed(boolean geofenceAlertDisplayed) { GeofenceAlertDisplayed = geofenceAlertDisplayed; }
+   public GeofenceConfig getGeofenceConfig() { return geofenceConfig; }
+   public void setGeofenceConfig(GeofenceConfig geofenceConfig) { this.geofenceConfig = geofenceConfig; }
+   public boolean isGeofenceAlertDisplayed() { return geofenceAlertDisplayed; }
+   public void setGeofenceAlertDisplayed(boolean geofenceAlertDisplayed) { this.geofenceAlertDisplayed = geofenceAlertDisplayed; }
 
    /**
     * The singleton works with the latest caller's activity.
