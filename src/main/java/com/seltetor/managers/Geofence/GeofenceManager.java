@@ -191,7 +191,7 @@ public class GeofenceManager extends BroadcastReceiver
    public void askForFineLocationPermission()
    {
       // Request code 4 must match the activity's permission-result handling.
-      ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
+      ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.GEOFENCE_PERMISSION_FINE_LOCATION);
    }
 
    public void askPermissionForBackgroundUsage() {
@@ -203,7 +203,7 @@ public class GeofenceManager extends BroadcastReceiver
               .setPositiveButton("Go to Settings", (dialog, which) -> {
                  dialog.dismiss();
                  // Request code 5 must match the activity's permission-result handling.
-                 ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 5);
+                 ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MainActivity.GEOFENCE_PERMISSION_BACKGROUND_LOCATION);
               })
               .setNegativeButton("Deny and don't show again", (dialog, which) -> {
                  dialog.dismiss();
