@@ -39,7 +39,7 @@ public class GeofenceService extends Service
    private LocationCallback locationCallback = null;
    private LocationCallback oneTimeClubAreaCheckCallback = null;
    private GeofenceAPI geofenceAPI = null;
-   private int serviceId = 0;
+   private int lastStartId = 0;
    public final static String GEOFENCE_NOTIFICATION_CHANNEL_ID = "GEOFENCE_NOTIFICATION_CHANNEL_ID";
    public final static String GEOFENCE_NOTIFICATION_CHANNEL_NAME = "GeofenceServiceNotifications";
    public static final String GEOFENCE_ONE_TIME_CLUB_AREA_CHECK = "OneTimeClubAreaCheck";
@@ -58,7 +58,7 @@ public class GeofenceService extends Service
    {
       super.onStartCommand(geofencingEventIntent, flags, startId);
 
-      this.serviceId = startId;
+      this.lastStartId = startId;
 
       // adding a service to foreground first
       NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -147,7 +147,7 @@ public class GeofenceService extends Service
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                startManualLocationUpdates();
             } else {
-               stopService(serviceId);
+               stopService(lastStartId);
             }
          }
 
@@ -158,7 +158,7 @@ public class GeofenceService extends Service
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                startManualLocationUpdates();
             } else {
-               stopService(serviceId);
+               stopService(lastStartId);
             }
          }
       };
@@ -195,10 +195,10 @@ public class GeofenceService extends Service
             if (regionList == null || regionList.size() == 0) return;
 
             // Non-master regions are the fine-grained areas checked manually inside a master area.
-            List<GeofenceRegion> allRegionList = regionList.stream().filter(r -> r.isMasterRegion() == false).collect(Collectors.toList());
+            List<GeofenceRegion> subRegionList = regionList.stream().filter(r -> r.isMasterRegion() == false).collect(Collectors.toList());
             List<GeofenceRegion> masterRegionList = regionList.stream().filter(r -> r.isMasterRegion() == true).collect(Collectors.toList());
 
-            if (allRegionList == null || allRegionList.size() == 0) return;
+            if (subRegionList == null || subRegionList.size() == 0) return;
 
             for (Location location : locationResult.getLocations())
             {
@@ -206,7 +206,7 @@ public class GeofenceService extends Service
                double lng = location.getLongitude();
 
                boolean isMemberInsideAtleastOneRegion = false;
-               for(GeofenceRegion region : allRegionList)
+               for(GeofenceRegion region : subRegionList)
                {
                   float[] dist = new float[1];
                   Location.distanceBetween(lat, lng, region.getCenterLatitude(), region.getCenterLongitude(), dist);
@@ -241,7 +241,7 @@ public class GeofenceService extends Service
                   if (region == null) {
                      // This removes location updates and stops this start request.
                      stopManualLocationUpdates();
-                     stopService(serviceId);
+                     stopService(lastStartId);
                   }
                }
             }
@@ -299,14 +299,14 @@ public class GeofenceService extends Service
                List<GeofenceRegion> regionList = GeofenceUtils.getGeofenceRegions(context);
                if (regionList == null || regionList.size() == 0) {
                   fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
-                  stopService(serviceId);
+                  stopService(lastStartId);
                   return;
                }
 
                List<GeofenceRegion> masterRegionList = regionList.stream().filter(r -> r.isMasterRegion() == true).collect(Collectors.toList());
                if (masterRegionList == null || masterRegionList.size() == 0) {
                   fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
-                  stopService(serviceId);
+                  stopService(lastStartId);
                   return;
                }
 
@@ -315,9 +315,9 @@ public class GeofenceService extends Service
                   // send to server that the member is in the club area
                   saveMasterRegion(Integer.toString(masterRegion.getId()), RegionEvent.Enter, Geofence.GEOFENCE_TRANSITION_ENTER, "");
                }
-               else stopService(serviceId);
+               else stopService(lastStartId);
             }
-            else stopService(serviceId);
+            else stopService(lastStartId);
             fusedLocationClient.removeLocationUpdates(oneTimeClubAreaCheckCallback);
          }
       };
@@ -326,7 +326,7 @@ public class GeofenceService extends Service
       if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
          fusedLocationClient.requestLocationUpdates(locationRequest, oneTimeClubAreaCheckCallback, null);
       }
-      else stopService(serviceId);
+      else stopService(lastStartId);
    }
 
    /**
