@@ -175,7 +175,6 @@ public class GeofenceService extends Service
    private void startManualLocationUpdates()
    {
       stopManualLocationUpdates();
-      Gson gson = new Gson();
       fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
       // Location request priority - LocationRequest.PRIORITY_HIGH_ACCURACY
