@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
     public void popBackStack() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         if (webView != null && webView.canGoBack()) {
             String originalURL = webView.getOriginalUrl();
             if (!(StringUtils.containsIgnoreCase(originalURL, "/Checkin/CheckInConfirmation") ||
@@ -1258,16 +1258,16 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
     }
 
     private void initView() {
-        this.titleBar = (TitleBar)findViewById(R.id.title_bar);
-        this.tabMenu = (TabMenu)findViewById(R.id.tab_menu);
+        this.titleBar = findViewById(R.id.title_bar);
+        this.tabMenu = findViewById(R.id.tab_menu);
         this.tabMenuSeparator = findViewById(R.id.tab_menu_separator);
-        this.menu = (TextView) findViewById(R.id.menu_button);
+        this.menu = findViewById(R.id.menu_button);
         this.mainFrameLayout = findViewById(R.id.main_frame_layout);
         this.mainFrameLayout.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("body_background"));
 
         this.palmTrees = findViewById(R.id.bg_palm_trees);
 
-        this.animatedBackgroundScrollView = (HorizontalScrollView) findViewById(R.id.main_horizontal_scroll_view);
+        this.animatedBackgroundScrollView = findViewById(R.id.main_horizontal_scroll_view);
         this.animatedBackgroundScrollView.setOnTouchListener((v, mm) -> {
             return true;
         });
