@@ -1489,7 +1489,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
             this.clearTop();
         }
         else if ("/book".equals(linkData)) {
-            startFragment(new CustomPageLinkFragment(0), "Custom-From Link", null, bundle, null);
+            startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK), "Custom-From Link", null, bundle, null);
         } else if ("/login".equals(linkData)) {
             startFragment(new LoginFragment(), "Login", null, bundle,  null);
         } else if ("/express-check-in".equals(linkData)) {
@@ -1500,7 +1500,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                 startFragment(new ReservationFragment(), "Reservations", null, bundle,  null);
             }
         } else if ("/weather".equals(linkData)) {
-            startFragment(new CustomPageLinkFragment(9), "Custom-From Link", null, bundle,  null);
+            startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_WEATHER), "Custom-From Link", null, bundle,  null);
         } else if ("/explore-area".equals(linkData)) {
             startFragment(new ExploreAreaFragment(), "Explore Area", null, bundle, null);
         } else if ("/plan".equals(linkData)) {
@@ -1565,7 +1565,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                 String urlParameters = String.format("appAppendedDeviceType=android&appAppendedDeviceId=%s&appAppendedDeviceToken=%s", "", deviceToken);
                 url += urlParameters;
 
-                startFragment(new CustomPageLinkFragment(10, url), "Custom-From Link", null, bundle,  null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_NOTIFICATION, url), "Custom-From Link", null, bundle,  null);
             }
         } else if ("/tracncare".equals(linkData)) {
             if (Utils.isLogin(this)) {
@@ -1612,7 +1612,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                     public void onSuccess(ModelResult result) {
                         ReservationDetail data = (ReservationDetail) result.getObj();
                         Progresser.close();
-                        startFragment(new CustomPageLinkFragment(7, data.getBookServicesLink()), "Custom-From Link", null, null, null);
+                        startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK_SERVICE_RESERVATION_LINK, data.getBookServicesLink()), "Custom-From Link", null, null, null);
                     }
                 };
                 reservationsAPI.reservationRetrieval(existingLookup.getLastName(), existingLookup.getConfirmationNumber(), "", callBack);
@@ -1814,7 +1814,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         // external links open in an in-app web page
         if (!StringUtils.isEmpty(link) && link.startsWith("http")) {
             startFragment(
-                    new CustomPageLinkFragment(13, link),
+                    new CustomPageLinkFragment(CustomPageLinkFragment.NO_TITLE, link),
                     "Custom-From Link",
                     customMenuItem,
                     null,
@@ -1888,7 +1888,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                 }
                 break;
             case "/golf":
-                startFragment(new CustomPageLinkFragment(1), "Custom-From Link", customMenuItem, null,  null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_GOLF), "Custom-From Link", customMenuItem, null,  null);
                 break;
             case "/memberCard":
                 startFragment(new MemberCardFragment(), "Member Card", customMenuItem, null, null);
@@ -1957,10 +1957,10 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                 startFragment(new PropertyDetailFragment(), "Property-Detail", customMenuItem, null, null);
                 break;
             case "/book":
-                startFragment(new CustomPageLinkFragment(0), "Custom-From Link", customMenuItem, null, null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK), "Custom-From Link", customMenuItem, null, null);
                 break;
             case "/register-now":
-                startFragment(new CustomPageLinkFragment(2), "Custom-From Link", customMenuItem, null, null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_REGISTER), "Custom-From Link", customMenuItem, null, null);
                 break;
             case "/book-services":
                 Bundle bundleSrv = new Bundle();
@@ -1978,7 +1978,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                             public void onSuccess(ModelResult result) {
                                 ReservationDetail data = (ReservationDetail) result.getObj();
                                 Progresser.close();
-                                startFragment(new CustomPageLinkFragment(7, data.getBookServicesLink()), "Custom-From Link", customMenuItem, null, null);
+                                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK_SERVICE_RESERVATION_LINK, data.getBookServicesLink()), "Custom-From Link", customMenuItem, null, null);
                             }
                         };
                         reservationsAPI.reservationRetrieval(existingLookup.getLastName(), existingLookup.getConfirmationNumber(), "", callBack);
@@ -1987,7 +1987,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                 }
                 break;
             case "/weather":
-                startFragment(new CustomPageLinkFragment(9), "Custom-From Link", customMenuItem, null, null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_WEATHER), "Custom-From Link", customMenuItem, null, null);
                 break;
             case "/go-to-website":
                 if (propertyData != null) {
