@@ -2168,7 +2168,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
         // Bluetooth communication permission only checked for SDK 31 and above
         boolean hasBluetoothPermissions = true;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             hasBluetoothPermissions =
                     ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED &&
@@ -2177,7 +2177,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
             {
-                if (hasPermissions == false && Build.VERSION.SDK_INT < 31) {
+                if (hasPermissions == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     AlertDialog dialog = new android.app.AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert)
                             .setTitle("App does not have location permissions")
                             .setMessage(Html.fromHtml("You must allow location permissions before you can use Digital Keys"))
@@ -2191,7 +2191,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
                     passedCheck = false;
                 }
-                else if (hasBluetoothPermissions == false && Build.VERSION.SDK_INT >= 31) {
+                else if (hasBluetoothPermissions == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AlertDialog dialog = new android.app.AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert)
                             .setTitle("App does not have Bluetooth communication permissions")
                             .setMessage(Html.fromHtml("You must allow Bluetooth communication before you can use Digital Keys"))
