@@ -393,17 +393,17 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         if (uri == null){
             return;
         }
-        String testUri = uri.toString();
+        String uriString = uri.toString();
 
         String lastName = uri.getQueryParameter("lastName");
         String confirmationNumber = uri.getQueryParameter("confirmationNumber");
         String propertyName = uri.getQueryParameter("singlePropertyName");
-        if ((testUri.indexOf("dynamic-reservation-lookup") > -1 || testUri.indexOf("dynamic-digital-key") > -1)
+        if ((uriString.indexOf("dynamic-reservation-lookup") > -1 || uriString.indexOf("dynamic-digital-key") > -1)
                 && !StringUtils.isEmpty(lastName) && !StringUtils.isEmpty(confirmationNumber)) {
 
             Intent screenIntent = new Intent();
             String link = "";
-            if (testUri.indexOf("dynamic-reservation-lookup") > -1) {
+            if (uriString.indexOf("dynamic-reservation-lookup") > -1) {
                 link = "/reservations";
             } else {
                 link = "/digitalKey";
@@ -418,16 +418,16 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
             if (isMultiProperty && !StringUtils.isEmpty(propertyName)) {
                 Utils.saveSharePersistent(mainActivityInstance, "linkToLoad", link);
                 //multi- need to reload
-                SharedPreferences mPreferences = mainActivityInstance.getPreferences(MODE_PRIVATE);
-                SharedPreferences.Editor prefsEditor = mPreferences.edit();
+                SharedPreferences preferences = mainActivityInstance.getPreferences(MODE_PRIVATE);
+                SharedPreferences.Editor prefsEditor = preferences.edit();
                 prefsEditor.putBoolean("MultiSkipExistingLookupCheck", true);
                 prefsEditor.putString("linkToLoad", link);
                 prefsEditor.commit();
                 ConfigureSingleApp(propertyName, false);
                 return;
             } else if (!isMultiProperty && !singleAppLoaded) {
-                SharedPreferences mPreferences = mainActivityInstance.getPreferences(MODE_PRIVATE);
-                SharedPreferences.Editor prefsEditor = mPreferences.edit();
+                SharedPreferences preferences = mainActivityInstance.getPreferences(MODE_PRIVATE);
+                SharedPreferences.Editor prefsEditor = preferences.edit();
                 prefsEditor.putString("linkToLoad", link);
                 prefsEditor.commit();
             } else {
@@ -613,9 +613,9 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     dtNow = DateUtils.getDateFromString(sdf.format(dtNow), "yyyy-MM-dd'T'HH:mm:ss");
 
-                    Date dtExpContract = DateUtils.getDateFromString(memberInfo.getMemberAuthTokenExpiration(), "yyyy-MM-dd'T'HH:mm:ss");
+                    Date tokenExpiration = DateUtils.getDateFromString(memberInfo.getMemberAuthTokenExpiration(), "yyyy-MM-dd'T'HH:mm:ss");
 
-                    if (dtExpContract.compareTo(dtNow) <= 0) {
+                    if (tokenExpiration.compareTo(dtNow) <= 0) {
                         MembersAPI api = new MembersAPI(this);
 
                         MainActivity mainThis = this;
@@ -801,26 +801,26 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         }
     }
 
-    public void startMapFragment(final double lat, final double lon, final String title, final String dec) {
+    public void startMapFragment(final double lat, final double lon, final String title, final String description) {
         startFragment(mapManager.getMapFragment(), "Map", null, null, null);
         setTitleBar(true, true, getString(R.string.title_map), SingleAppConfig.getInstance().getHotelName(), "");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MarkerInfo markerInfo = new MarkerInfo(new LatLng(lat, lon), title, dec);
+                MarkerInfo markerInfo = new MarkerInfo(new LatLng(lat, lon), title, description);
                 List<MarkerInfo> markers = Arrays.asList(markerInfo);
                 showMap(markers);
             }
         }, 10);
     }
 
-    public void startMapFragment(final List<MarkerInfo> latLngs) {
+    public void startMapFragment(final List<MarkerInfo> markers) {
         startFragment(mapManager.getMapFragment(), "Map", null, null, null);
         setTitleBar(true, true, getString(R.string.title_map), SingleAppConfig.getInstance().getHotelName(), "");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showMap(latLngs);
+                showMap(markers);
             }
         }, 10);
     }
@@ -1268,7 +1268,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
         this.palmTrees = findViewById(R.id.bg_palm_trees);
 
         this.animatedBackgroundScrollView = findViewById(R.id.main_horizontal_scroll_view);
-        this.animatedBackgroundScrollView.setOnTouchListener((v, mm) -> {
+        this.animatedBackgroundScrollView.setOnTouchListener((v, event) -> {
             return true;
         });
 
@@ -1322,7 +1322,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -1635,10 +1635,10 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
             String lastname = sanitizer.getValue("lastname");
             String deviceId = Utils.getSharePersistent(this.getBaseContext(),
                     "registration_id");
-            String url1 = "%s&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s";
-            String url2 = Utils.getSharePersistent(this.getBaseContext(),
+            String welcomePacketUrlFormat = "%s&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s";
+            String welcomePacketBaseUrl = Utils.getSharePersistent(this.getBaseContext(),
                     "WELCOME_PACKET");
-            String welcomePacketUrl = String.format(url1, url2, confirmationnumber, lastname, deviceId);
+            String welcomePacketUrl = String.format(welcomePacketUrlFormat, welcomePacketBaseUrl, confirmationnumber, lastname, deviceId);
 
             startFragment(new CustomPageLinkFragment(-1, welcomePacketUrl), "Custom-From Link", null, null,  null);
         } else if("/digitalKey".equals(linkData)) {
@@ -2162,7 +2162,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
         boolean passedCheck = true;
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         boolean hasPermissions = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
@@ -2175,7 +2175,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
             {
                 if (hasPermissions == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     AlertDialog dialog = new android.app.AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert)
@@ -2195,7 +2195,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
                     AlertDialog dialog = new android.app.AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert)
                             .setTitle("App does not have Bluetooth communication permissions")
                             .setMessage(Html.fromHtml("You must allow Bluetooth communication before you can use Digital Keys"))
-                            .setPositiveButton(R.string.ok, (di, i) -> {
+                            .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                                 requestPermissions(new String[]{ Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT}, PERMISSION_BLUETOOTH);
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert).show();
