@@ -2122,8 +2122,7 @@ public class MainActivity extends FragmentActivity implements  GoogleApiClient.C
 
     public int getTransparentTilesOpacity(){
         // opacity equivalent to 70%
-        int opacity = (int) Math.round(255 * 0.70);
-        return opacity;
+        return (int) Math.round(255 * 0.70);
     }
 
     public RelativeLayout getMainLayout() {
