@@ -113,11 +113,11 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
                     && screenConfig.getAnimatedHomeBackgroundImageUrl().length() > 0
                     && screenConfig.getAnimatedHomeBackgroundImageUrl().startsWith("https://")) {
 
-                ImageView homeAnimatedBacgkroundImage =
+                ImageView homeAnimatedBackgroundImage =
                         mainAnimatedBackgroundScrollView.findViewById(R.id.main_horizontal_image);
 
                 Picasso.with(mActivity).load(screenConfig.getAnimatedHomeBackgroundImageUrl())
-                        .into(homeAnimatedBacgkroundImage, new Callback() {
+                        .into(homeAnimatedBackgroundImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 // The scroll view is revealed only after the image loads; on error
@@ -149,11 +149,11 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
                     && screenConfig.getHomeScreenBackgroundImageUrl().length() > 0
                     && screenConfig.getHomeScreenBackgroundImageUrl().startsWith("https://")) {
 
-                BackgroundImageOptions Options = new BackgroundImageOptions();
-                Options.setBackgroundImageUrl(screenConfig.getHomeScreenBackgroundImageUrl());
-                Options.setBackgroundImageOpacity(1.0);
+                BackgroundImageOptions options = new BackgroundImageOptions();
+                options.setBackgroundImageUrl(screenConfig.getHomeScreenBackgroundImageUrl());
+                options.setBackgroundImageOpacity(1.0);
 
-                ImageUtils.LoadBackgroundImageFromUrl(mActivity, mainLayout, Options);
+                ImageUtils.LoadBackgroundImageFromUrl(mActivity, mainLayout, options);
             }
         }
     }
@@ -341,7 +341,7 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
 
         // Keeps a reference to the fragment so the callback can register it as the sheet's
         // listener.
-        HomeScreenWidgetLayoutFragment currentContext = this;
+        HomeScreenWidgetLayoutFragment fragment = this;
 
         DefaultHttpCallback<ModelResult<BottomSheetConfig>> callback = new DefaultHttpCallback<ModelResult<BottomSheetConfig>>() {
 
@@ -354,7 +354,7 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
                 if (config != null &&
                         config.getBottomSheetItems() != null && !config.getBottomSheetItems().isEmpty()) {
                     bottomSheetWidget.initData(config);
-                    bottomSheetWidget.setListener(currentContext);
+                    bottomSheetWidget.setListener(fragment);
                 }
             }
 
