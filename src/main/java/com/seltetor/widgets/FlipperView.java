@@ -99,25 +99,25 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
             flipper.setOnTouchListener(new OnTouchListener() {
 
                 // Declare variables to track finger position
-                float sFirstMotionX = 0;
+                float firstMotionX = 0;
                 // These fields belong to the listener instance, so one gesture's start position
                 // carries from ACTION_DOWN through to ACTION_UP.
-                float sLastMotionX = 0;
+                float lastMotionX = 0;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    float sCurrentMotionX = event.getX();
+                    float currentMotionX = event.getX();
 
                     // Capture event type (touch, move, untouch)
                     switch (event.getAction()) {
 
                         case MotionEvent.ACTION_DOWN: {
                             // Reset the positions every time ACTION_DOWN is called
-                            sFirstMotionX = sLastMotionX = 0;
+                            firstMotionX = lastMotionX = 0;
 
                             // Record the starting finger position
-                            sFirstMotionX = event.getX();
+                            firstMotionX = event.getX();
                             Log.d("onTouch", "down");
 
                             break;
@@ -125,12 +125,12 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
 
                         case MotionEvent.ACTION_UP: {
 
-                            sLastMotionX = sCurrentMotionX;
+                            lastMotionX = currentMotionX;
 
                             // Horizontal travel in pixels, not dp. More than 100 to the right goes
                             // back a page, more than 100 to the left goes forward a page, and
                             // anything shorter counts as a tap.
-                            int direction = (int) (sLastMotionX - sFirstMotionX);
+                            int direction = (int) (lastMotionX - firstMotionX);
                             if (direction > 100) {
                                 if (flipper.getChildCount() > 0) {
                                     flipper.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_push_right_in));
@@ -192,12 +192,12 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
             this.context = context;
         imageCarouselItems.add(imageCarouselItem);
 
-        int radius = Utils.dpToPixels(context, 20);
+        int sideMargin = Utils.dpToPixels(context, 20);
         int cornerRadius = Utils.dpToPixels(context, 15);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The 20dp is used as side margins, so each image is inset from the flipper's edges.
-        params.setMargins(radius, 0, radius, 0);
+        params.setMargins(sideMargin, 0, sideMargin, 0);
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
         gd.setCornerRadius(cornerRadius);
