@@ -31,7 +31,6 @@ public class HelloMemberWidget extends RelativeLayout {
 
         // The stored name is not checked, so whatever get returns, including null, is joined into
         // the heading as is.
-        String headingText = "Hello " + firstName;
-        heading.setText(headingText);
+        heading.setText("Hello " + firstName);
     }
 }
