@@ -85,15 +85,15 @@ public class DigitalKeyAddSuccessFragment extends BaseFragment {
         mainLayout = mActivity.getMainLayout();
 
         // Success
-        addSuccessHeading = (TextView)view.findViewById(R.id.digital_key_add_success_heading);
+        addSuccessHeading = view.findViewById(R.id.digital_key_add_success_heading);
         addSuccessHeading.setText(R.string.digital_key_add_success_heading);
         addSuccessHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        addSuccessInstructions = (TextView)view.findViewById(R.id.digital_key_add_success_instructions);
+        addSuccessInstructions = view.findViewById(R.id.digital_key_add_success_instructions);
         addSuccessInstructions.setText(R.string.digital_key_add_success_text);
         addSuccessInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        backButton = (LinearLayout)view.findViewById(R.id.digital_key_add_success_back_button);
+        backButton = view.findViewById(R.id.digital_key_add_success_back_button);
         backButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,14 +101,14 @@ public class DigitalKeyAddSuccessFragment extends BaseFragment {
                 mActivity.startFragment(DigitalKeyAddFragment.newInstance(), "Add Key", null, null, null);
             }
         });
-        backButtonIcon = (TextView)backButton.findViewById(R.id.digital_key_add_success_back_icon);
+        backButtonIcon = backButton.findViewById(R.id.digital_key_add_success_back_icon);
         backButtonIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         backButtonIcon.setText(Html.fromHtml("&#xFA4C;"));
-        backButtonLabel = (TextView)backButton.findViewById(R.id.digital_key_add_success_back_label);
+        backButtonLabel = backButton.findViewById(R.id.digital_key_add_success_back_label);
         backButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         backButtonLabel.setText(R.string.digital_key_add_another);
 
-        revokeButton = (LinearLayout)view.findViewById(R.id.digital_key_add_success_revoke_button);
+        revokeButton = view.findViewById(R.id.digital_key_add_success_revoke_button);
         revokeButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         revokeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,10 +116,10 @@ public class DigitalKeyAddSuccessFragment extends BaseFragment {
                 mActivity.startFragment(DigitalKeyRevokeFragment.newInstance(), "Revoke Key", null, null, null);
             }
         });
-        revokeButtonIcon = (TextView)revokeButton.findViewById(R.id.digital_key_add_success_revoke_icon);
+        revokeButtonIcon = revokeButton.findViewById(R.id.digital_key_add_success_revoke_icon);
         revokeButtonIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         revokeButtonIcon.setText(Html.fromHtml("&#xFD6A;"));
-        revokeButtonLabel = (TextView)revokeButton.findViewById(R.id.digital_key_add_success_revoke_label);
+        revokeButtonLabel = revokeButton.findViewById(R.id.digital_key_add_success_revoke_label);
         revokeButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         revokeButtonLabel.setText(R.string.digital_key_revoke);
     }

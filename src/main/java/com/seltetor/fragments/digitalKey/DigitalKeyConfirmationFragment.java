@@ -115,23 +115,23 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
         mainLayout = mActivity.getMainLayout();
 
         // Confirmation
-        confirmationHeading = (TextView)view.findViewById(R.id.digital_key_confirmation_heading);
+        confirmationHeading = view.findViewById(R.id.digital_key_confirmation_heading);
         confirmationHeading.setText(R.string.confirm_your_identity);
         confirmationHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        confirmationInstructions = (TextView)view.findViewById(R.id.digital_key_confirmation_instructions);
+        confirmationInstructions = view.findViewById(R.id.digital_key_confirmation_instructions);
         String instructions = String.format(mActivity.getString(R.string.digital_key_confirmation_text), "");
         confirmationInstructions.setText(instructions);
         confirmationInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        confirmationCodeFieldHolder = (LinearLayout)view.findViewById(R.id.enter_confirmation_code_holder);
-        confirmationCodeFieldIcon = (TextView)confirmationCodeFieldHolder.findViewById(R.id.enter_confirmation_code_icon);
+        confirmationCodeFieldHolder = view.findViewById(R.id.enter_confirmation_code_holder);
+        confirmationCodeFieldIcon = confirmationCodeFieldHolder.findViewById(R.id.enter_confirmation_code_icon);
         confirmationCodeFieldIcon.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         confirmationCodeFieldIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
         confirmationCodeFieldIcon.setText(Html.fromHtml("&#xfd5e;"));
-        confirmationCodeField = (EditText)confirmationCodeFieldHolder.findViewById(R.id.enter_confirmation_code);
+        confirmationCodeField = confirmationCodeFieldHolder.findViewById(R.id.enter_confirmation_code);
 
-        continueButton = (LinearLayout)view.findViewById(R.id.digital_key_confirm_continue_button);
+        continueButton = view.findViewById(R.id.digital_key_confirm_continue_button);
         continueButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,11 +139,11 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
                 goToSuccess();
             }
         });
-        continueButtonLabel = (TextView)view.findViewById(R.id.digital_key_confirm_continue_button_label);
+        continueButtonLabel = view.findViewById(R.id.digital_key_confirm_continue_button_label);
         continueButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         continueButtonLabel.setText(R.string.finalize_and_continue);
 
-        sendAgainButton = (LinearLayout)view.findViewById(R.id.digital_key_confirm_sendAgain_button);
+        sendAgainButton = view.findViewById(R.id.digital_key_confirm_sendAgain_button);
         sendAgainButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("toolbar_background"));
         sendAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,11 +151,11 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
                 sendAgain();
             }
         });
-        sendAgainButtonLabel = (TextView)view.findViewById(R.id.digital_key_confirm_sendAgain_button_label);
+        sendAgainButtonLabel = view.findViewById(R.id.digital_key_confirm_sendAgain_button_label);
         sendAgainButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("toolbar_label_text"));
         sendAgainButtonLabel.setText(R.string.digital_key_send_again);
 
-        changeMethodButton = (LinearLayout)view.findViewById(R.id.digital_key_confirm_changeMethod_button);
+        changeMethodButton = view.findViewById(R.id.digital_key_confirm_changeMethod_button);
         changeMethodButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("toolbar_background"));
         changeMethodButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,11 +163,11 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
                 changeValidationMethod();
             }
         });
-        changeMethodButtonLabel = (TextView)view.findViewById(R.id.digital_key_confirm_changeMethod_button_label);
+        changeMethodButtonLabel = view.findViewById(R.id.digital_key_confirm_changeMethod_button_label);
         changeMethodButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("toolbar_label_text"));
         changeMethodButtonLabel.setText(R.string.digital_key_change_validation_method);
 
-        changeEmailButton = (LinearLayout)view.findViewById(R.id.digital_key_confirm_changeEmail_button);
+        changeEmailButton = view.findViewById(R.id.digital_key_confirm_changeEmail_button);
         changeEmailButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("toolbar_background"));
         changeEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
                 changeEmailAddress();
             }
         });
-        changeEmailButtonLabel = (TextView)view.findViewById(R.id.digital_key_confirm_changeEmail_button_label);
+        changeEmailButtonLabel = view.findViewById(R.id.digital_key_confirm_changeEmail_button_label);
         changeEmailButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("toolbar_label_text"));
 
         // hide "change method" button if we are only looking up by email

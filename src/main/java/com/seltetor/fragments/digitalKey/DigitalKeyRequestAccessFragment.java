@@ -121,20 +121,20 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
     {
         mainLayout = mActivity.getMainLayout();
         
-        requestHeading = (TextView)ret.findViewById(R.id.digital_key_request_heading);
+        requestHeading = ret.findViewById(R.id.digital_key_request_heading);
         
         requestHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
         
-        requestInstructions = (TextView)ret.findViewById(R.id.digital_key_request_instructions);
+        requestInstructions = ret.findViewById(R.id.digital_key_request_instructions);
         // The configured instruction text is used as a format string with one argument, an empty
         // string, so any single %s placeholder in it is removed.
         requestInstructions.setText(String.format(SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeyRequestInstructions(), ""));
         
         requestInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        enterNameFieldHolder = (LinearLayout)ret.findViewById(R.id.enter_name_holder);
+        enterNameFieldHolder = ret.findViewById(R.id.enter_name_holder);
         
-        enterNameFieldIcon = (TextView)enterNameFieldHolder.findViewById(R.id.enter_name_icon);
+        enterNameFieldIcon = enterNameFieldHolder.findViewById(R.id.enter_name_icon);
         
         enterNameFieldIcon.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         enterNameFieldIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
@@ -142,9 +142,9 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
         // becomes a single character.
         enterNameFieldIcon.setText(Html.fromHtml("&#xfd5e;"));
         
-        enterNameField = (EditText)enterNameFieldHolder.findViewById(R.id.enter_name_text);
+        enterNameField = enterNameFieldHolder.findViewById(R.id.enter_name_text);
         
-        requestKeyButton = (LinearLayout)ret.findViewById(R.id.key_request_button);
+        requestKeyButton = ret.findViewById(R.id.key_request_button);
         requestKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         requestKeyButton.setOnClickListener(new View.OnClickListener()
         {
@@ -154,28 +154,28 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
                 requestKey();
             }
         });
-        requestKeyButtonLabel = (TextView)ret.findViewById(R.id.key_request_button_label);
+        requestKeyButtonLabel = ret.findViewById(R.id.key_request_button_label);
         requestKeyButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         requestKeyButtonLabel.setText("KEY REQUEST");
         
-        digitalKeyOr = (TextView)ret.findViewById(R.id.request_key_or_text);
+        digitalKeyOr = ret.findViewById(R.id.request_key_or_text);
         digitalKeyOr.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        enterCodeLabel = (TextView)ret.findViewById(R.id.enter_code_label);
+        enterCodeLabel = ret.findViewById(R.id.enter_code_label);
         
         enterCodeLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        enterCodeFieldHolder = (LinearLayout)ret.findViewById(R.id.enter_code_holder);
+        enterCodeFieldHolder = ret.findViewById(R.id.enter_code_holder);
         
-        enterCodeFieldIcon = (TextView)enterCodeFieldHolder.findViewById(R.id.enter_code_icon);
+        enterCodeFieldIcon = enterCodeFieldHolder.findViewById(R.id.enter_code_icon);
         
         enterCodeFieldIcon.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         enterCodeFieldIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
         enterCodeFieldIcon.setText(Html.fromHtml("&#xfd5e;"));
 
-        enterCodeField = (EditText)enterCodeFieldHolder.findViewById(R.id.enter_code_text);
+        enterCodeField = enterCodeFieldHolder.findViewById(R.id.enter_code_text);
 
-        loadKeyButton = (LinearLayout)ret.findViewById(R.id.key_load_button);
+        loadKeyButton = ret.findViewById(R.id.key_load_button);
         loadKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         loadKeyButton.setOnClickListener(new View.OnClickListener()
         {
@@ -185,7 +185,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
                 loadKey();
             }
         });
-        loadKeyButtonLabel = (TextView)ret.findViewById(R.id.key_load_button_label);
+        loadKeyButtonLabel = ret.findViewById(R.id.key_load_button_label);
         loadKeyButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         loadKeyButtonLabel.setText("LOAD KEY");
 

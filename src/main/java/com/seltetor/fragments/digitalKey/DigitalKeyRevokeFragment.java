@@ -99,7 +99,7 @@ public class DigitalKeyRevokeFragment extends BaseFragment
 
         reservationLookup = Utils.GetExistingReservationLookup(mActivity);
 
-        revokeKeysList = (ListView)ret.findViewById(R.id.digital_key_revoke_keys_list);
+        revokeKeysList = ret.findViewById(R.id.digital_key_revoke_keys_list);
         // The adapter receives this fragment, which has the public revokeKey method list items can
         // call.
         adapter = new RevokeKeysListAdapter(mActivity, this);
@@ -118,15 +118,15 @@ public class DigitalKeyRevokeFragment extends BaseFragment
     {
         mainLayout = mActivity.getMainLayout();
 
-        revokeHeading = (TextView)ret.findViewById(R.id.digital_key_revoke_heading);
+        revokeHeading = ret.findViewById(R.id.digital_key_revoke_heading);
         revokeHeading.setText(R.string.digital_key_revoke);
         revokeHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        revokeInstructions = (TextView)ret.findViewById(R.id.digital_key_revoke_instructions);
+        revokeInstructions = ret.findViewById(R.id.digital_key_revoke_instructions);
         revokeInstructions.setText(R.string.digital_key_revoke_text);
         revokeInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        addKeyButton = (LinearLayout)ret.findViewById(R.id.digital_key_revoke_add_another_button);
+        addKeyButton = ret.findViewById(R.id.digital_key_revoke_add_another_button);
         addKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         addKeyButton.setOnClickListener(new View.OnClickListener()
         {
@@ -137,12 +137,12 @@ public class DigitalKeyRevokeFragment extends BaseFragment
             }
         });
 
-        addKeyButtonIcon = (TextView)addKeyButton.findViewById(R.id.digital_key_revoke_add_another_icon);
+        addKeyButtonIcon = addKeyButton.findViewById(R.id.digital_key_revoke_add_another_icon);
 
         addKeyButtonIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         addKeyButtonIcon.setText(Html.fromHtml("&#xfa4c;"));
 
-        addKeyButtonLabel = (TextView)addKeyButton.findViewById(R.id.digital_key_revoke_add_another_label);
+        addKeyButtonLabel = addKeyButton.findViewById(R.id.digital_key_revoke_add_another_label);
         addKeyButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         addKeyButtonLabel.setText(R.string.digital_key_add_another);
 

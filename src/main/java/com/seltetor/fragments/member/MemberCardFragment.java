@@ -129,30 +129,30 @@ public class MemberCardFragment extends BaseFragment {
 	}
 
     private void findViews(View view) {
-		segmentedSwitch = (SegmentedGroup) view.findViewById(R.id.member_card_segmented_switch);
+		segmentedSwitch = view.findViewById(R.id.member_card_segmented_switch);
 		segmentedSwitch.setTintColor(
 				SingleAppConfig.getInstance().colorForKey("common_button_background"),
 				SingleAppConfig.getInstance().colorForKey("common_button_text"));
 		// Switching segments regenerates the code for the chosen button.
 		segmentedSwitch.setOnCheckedChangeListener((radioGroup, radioButtonId) -> {
-			RadioButton radioButton = (RadioButton) radioGroup.findViewById(radioButtonId);
+			RadioButton radioButton = radioGroup.findViewById(radioButtonId);
 			generateCode(radioButton);
 		});
 
-		titleLabel = (TextView) view.findViewById(R.id.member_card_title_label);
+		titleLabel = view.findViewById(R.id.member_card_title_label);
 		titleLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-		codeView = (LinearLayout) view.findViewById(R.id.member_card_code_view);
+		codeView = view.findViewById(R.id.member_card_code_view);
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(12f);
 		shape.setColor(Color.WHITE);
 		shape.setStroke(1, Color.GRAY);
 		codeView.setBackground(shape);
-		barCodeImageView = (ImageView) view.findViewById(R.id.member_card_barCode_image);
-		qrCodeImageView = (ImageView) view.findViewById(R.id.member_card_qrCode_image);
-		memberNumberTitle = (TextView) view.findViewById(R.id.member_card_member_number_title);
+		barCodeImageView = view.findViewById(R.id.member_card_barCode_image);
+		qrCodeImageView = view.findViewById(R.id.member_card_qrCode_image);
+		memberNumberTitle = view.findViewById(R.id.member_card_member_number_title);
 		memberNumberTitle.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-		memberNumberLabel = (TextView) view.findViewById(R.id.member_card_member_number);
+		memberNumberLabel = view.findViewById(R.id.member_card_member_number);
 		memberNumberLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 		// Non-member accounts have no member reference, so the number label is left as laid out.
 		if (!Utils.getSharePersistentBoolean(MainActivity.mainActivityInstance, "NON_MEMBER_ACCOUNT"))
@@ -160,14 +160,14 @@ public class MemberCardFragment extends BaseFragment {
 
 		titleSeparator = view.findViewById(R.id.member_card_title_separator);
 		titleSeparator.setBackgroundColor(Color.GRAY);
-		clubInfoView = (LinearLayout) view.findViewById(R.id.member_card_club_info_view);
-		clubNameLabel = (TextView) view.findViewById(R.id.member_card_club_name_label);
+		clubInfoView = view.findViewById(R.id.member_card_club_info_view);
+		clubNameLabel = view.findViewById(R.id.member_card_club_name_label);
 		clubNameLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 		clubNameLabel.setText(SingleAppConfig.getInstance().getHotelName());
-		memberStandingLabel = (TextView) view.findViewById(R.id.member_card_member_standing_label);
+		memberStandingLabel = view.findViewById(R.id.member_card_member_standing_label);
 		memberStandingLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 		memberStandingLabel.setText("Member in Good Standing as of " + DateUtils.getDateString(new Date(), "MM/dd/yyyy"));
-		memberPhoto = (ImageView) view.findViewById(R.id.member_card_member_photo);
+		memberPhoto = view.findViewById(R.id.member_card_member_photo);
 		String memberPhotoUrl = Utils.getSharePersistent(MainActivity.mainActivityInstance, "MEMBER_PHOTO_URL");
 		if (null != memberPhotoUrl && memberPhotoUrl.length() > 0) {
 			ImageUtils.LoadImageFromUrl(MainActivity.mainActivityInstance, memberPhoto, memberPhotoUrl);
@@ -297,7 +297,7 @@ public class MemberCardFragment extends BaseFragment {
 					// An id of -1 means no segment is selected, so the barcode is shown by
 					// default.
 					if (segmentedSwitch.getCheckedRadioButtonId() != -1) {
-						RadioButton radioButton = (RadioButton) segmentedSwitch.findViewById(segmentedSwitch.getCheckedRadioButtonId());
+						RadioButton radioButton = segmentedSwitch.findViewById(segmentedSwitch.getCheckedRadioButtonId());
 						generateCode(radioButton);
 					} else {
 						// Both image views were made visible above, but each generator hides the
