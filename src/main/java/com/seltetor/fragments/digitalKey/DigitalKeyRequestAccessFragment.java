@@ -117,22 +117,22 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
         return ret;
     }
 
-    private void findViews(View ret)
+    private void findViews(View view)
     {
         mainLayout = mActivity.getMainLayout();
         
-        requestHeading = ret.findViewById(R.id.digital_key_request_heading);
+        requestHeading = view.findViewById(R.id.digital_key_request_heading);
         
         requestHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
         
-        requestInstructions = ret.findViewById(R.id.digital_key_request_instructions);
+        requestInstructions = view.findViewById(R.id.digital_key_request_instructions);
         // The configured instruction text is used as a format string with one argument, an empty
         // string, so any single %s placeholder in it is removed.
         requestInstructions.setText(String.format(SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeyRequestInstructions(), ""));
         
         requestInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        enterNameFieldHolder = ret.findViewById(R.id.enter_name_holder);
+        enterNameFieldHolder = view.findViewById(R.id.enter_name_holder);
         
         enterNameFieldIcon = enterNameFieldHolder.findViewById(R.id.enter_name_icon);
         
@@ -144,7 +144,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
         
         enterNameField = enterNameFieldHolder.findViewById(R.id.enter_name_text);
         
-        requestKeyButton = ret.findViewById(R.id.key_request_button);
+        requestKeyButton = view.findViewById(R.id.key_request_button);
         requestKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         requestKeyButton.setOnClickListener(new View.OnClickListener()
         {
@@ -154,18 +154,18 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
                 requestKey();
             }
         });
-        requestKeyButtonLabel = ret.findViewById(R.id.key_request_button_label);
+        requestKeyButtonLabel = view.findViewById(R.id.key_request_button_label);
         requestKeyButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         requestKeyButtonLabel.setText("KEY REQUEST");
         
-        digitalKeyOr = ret.findViewById(R.id.request_key_or_text);
+        digitalKeyOr = view.findViewById(R.id.request_key_or_text);
         digitalKeyOr.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        enterCodeLabel = ret.findViewById(R.id.enter_code_label);
+        enterCodeLabel = view.findViewById(R.id.enter_code_label);
         
         enterCodeLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        enterCodeFieldHolder = ret.findViewById(R.id.enter_code_holder);
+        enterCodeFieldHolder = view.findViewById(R.id.enter_code_holder);
         
         enterCodeFieldIcon = enterCodeFieldHolder.findViewById(R.id.enter_code_icon);
         
@@ -175,7 +175,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
 
         enterCodeField = enterCodeFieldHolder.findViewById(R.id.enter_code_text);
 
-        loadKeyButton = ret.findViewById(R.id.key_load_button);
+        loadKeyButton = view.findViewById(R.id.key_load_button);
         loadKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         loadKeyButton.setOnClickListener(new View.OnClickListener()
         {
@@ -185,7 +185,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment
                 loadKey();
             }
         });
-        loadKeyButtonLabel = ret.findViewById(R.id.key_load_button_label);
+        loadKeyButtonLabel = view.findViewById(R.id.key_load_button_label);
         loadKeyButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         loadKeyButtonLabel.setText("LOAD KEY");
 

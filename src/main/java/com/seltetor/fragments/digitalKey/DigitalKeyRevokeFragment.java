@@ -114,19 +114,19 @@ public class DigitalKeyRevokeFragment extends BaseFragment
         return ret;
     }
 
-    private void findViews(View ret)
+    private void findViews(View view)
     {
         mainLayout = mActivity.getMainLayout();
 
-        revokeHeading = ret.findViewById(R.id.digital_key_revoke_heading);
+        revokeHeading = view.findViewById(R.id.digital_key_revoke_heading);
         revokeHeading.setText(R.string.digital_key_revoke);
         revokeHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        revokeInstructions = ret.findViewById(R.id.digital_key_revoke_instructions);
+        revokeInstructions = view.findViewById(R.id.digital_key_revoke_instructions);
         revokeInstructions.setText(R.string.digital_key_revoke_text);
         revokeInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        addKeyButton = ret.findViewById(R.id.digital_key_revoke_add_another_button);
+        addKeyButton = view.findViewById(R.id.digital_key_revoke_add_another_button);
         addKeyButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         addKeyButton.setOnClickListener(new View.OnClickListener()
         {
