@@ -228,7 +228,7 @@ public class DigitalKeyRevokeFragment extends BaseFragment
     }
 
 
-    public void revokeKey(final DigitalKeyReservation innerReservationDetail)
+    public void revokeKey(final DigitalKeyReservation reservation)
     {
 
         DigitalKeysAPI api = new DigitalKeysAPI(mActivity);
@@ -258,7 +258,7 @@ public class DigitalKeyRevokeFragment extends BaseFragment
 
         // A device is identified by confirmation number plus device token, both taken from the
         // tapped reservation row.
-        api.deleteDeviceForReservation(innerReservationDetail.getConfirmationNumber(), innerReservationDetail.getDeviceToken(), callback);
+        api.deleteDeviceForReservation(reservation.getConfirmationNumber(), reservation.getDeviceToken(), callback);
 
     }
 
