@@ -162,8 +162,8 @@ public class ConciergeFragment extends BaseFragment implements View.OnClickListe
         param.setLastName(reservationDetail.getLastName());
         param.setFirstName(reservationDetail.getFirstName());
 
-        EmailApi EmailAPI = new EmailApi(getLifecycleActivity());
-        EmailAPI.sendEmail(param, new DefaultHttpCallback() {
+        EmailApi emailApi = new EmailApi(getLifecycleActivity());
+        emailApi.sendEmail(param, new DefaultHttpCallback() {
             @Override
             public void onSuccess(ModelResult modelResult) {
                 // Closes the progress dialog opened after the request was issued; only the success

@@ -168,8 +168,8 @@ public class ItineraryConciergeFragment extends BaseFragment implements View.OnC
         param.setLastName(reservationDetail.getLastName());
         param.setEmailContents(contents);
 
-        EmailApi EmailAPI = new EmailApi(getLifecycleActivity());
-        EmailAPI.sendEmail(param, new DefaultHttpCallback() {
+        EmailApi emailApi = new EmailApi(getLifecycleActivity());
+        emailApi.sendEmail(param, new DefaultHttpCallback() {
             @Override
             public void onSuccess(ModelResult modelResult) {
                 // On success the user goes straight back to the itinerary builder without any
