@@ -264,7 +264,7 @@ public class MemberCardFragment extends BaseFragment {
 		if (oldBrightness == 0)
 			oldBrightness = params.screenBrightness;
 		// A value of 1 is full window brightness, which helps scanners read the code.
-		params.screenBrightness = 1;
+		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		MainActivity.mainActivityInstance.getWindow().setAttributes(params);
 	}
 
