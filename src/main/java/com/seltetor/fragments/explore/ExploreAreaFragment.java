@@ -49,8 +49,8 @@ public class ExploreAreaFragment extends ExploreBaseFragment implements View.OnC
 	private ScreenConfig screenConfig;
 	private RelativeLayout mainLayout;
 	private LinearLayout buttons;
-	private TextView textView1,textView2,textView3;
-	private View view1,view2,view3;
+	private TextView feelsLikeLabel,highLabel,lowLabel;
+	private View separator1,separator2,separator3;
 	private TextView temperature;
 	private TextView temperatureFeel;
 	private TextView temperatureHigh;
@@ -85,48 +85,48 @@ public class ExploreAreaFragment extends ExploreBaseFragment implements View.OnC
 	
 	private void findViews(View _v){
 		 this.mainLayout=((MainActivity) getLifecycleActivity()).getMainLayout();
-	     this.temperature=(TextView) _v.findViewById(R.id.temperature);
+	     this.temperature=_v.findViewById(R.id.temperature);
 	     // Placeholder readings shown until updateWeather replaces them with fetched values or
 	     // "-".
 	     this.temperature.setText("72"+getString(R.string.temperature_unit));    
 	     ((GradientDrawable)this.temperature.getBackground()).setColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_round_background"));
-	     this.temperatureFeel=(TextView) _v.findViewById(R.id.temperature_feel);
+	     this.temperatureFeel=_v.findViewById(R.id.temperature_feel);
 	     this.temperatureFeel.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
 	     this.temperatureFeel.setText("73"+getString(R.string.temperature_unit)); 	     
-	     this.temperatureHigh=(TextView) _v.findViewById(R.id.temperature_high);
+	     this.temperatureHigh=_v.findViewById(R.id.temperature_high);
 	     this.temperatureHigh.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
 	     this.temperatureHigh.setText("84"+getString(R.string.temperature_unit)); 	     
-	     this.temperatureLow=(TextView) _v.findViewById(R.id.temperature_low);
+	     this.temperatureLow=_v.findViewById(R.id.temperature_low);
 	     this.temperatureLow.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
 	     this.temperatureLow.setText("62"+getString(R.string.temperature_unit));
-	     this.weatherAddr=(TextView) _v.findViewById(R.id.weather_address);
+	     this.weatherAddr=_v.findViewById(R.id.weather_address);
 	     this.weatherAddr.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
-	     this.weatherDes=(TextView) _v.findViewById(R.id.weather_des);
-	     this.weatherIcon=(TextView) _v.findViewById(R.id.weather_icon);
+	     this.weatherDes=_v.findViewById(R.id.weather_des);
+	     this.weatherIcon=_v.findViewById(R.id.weather_icon);
 	     this.weatherIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_icon_color"));	
-	     this.buttons=(LinearLayout) _v.findViewById(R.id.buttons);
-	     searchBox = (EditText) _v.findViewById(R.id.search_box);
+	     this.buttons=_v.findViewById(R.id.buttons);
+	     searchBox = _v.findViewById(R.id.search_box);
 	     ((GradientDrawable)searchBox.getBackground()).setStroke(5, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
-	     search = (GDButton) _v.findViewById(R.id.search_button);
+	     search = _v.findViewById(R.id.search_button);
 	     search.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 	     search.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
 	     search.setOnClickListener(this);
-	     weatherContainer = (View) _v.findViewById(R.id.weather_container);
+	     weatherContainer = _v.findViewById(R.id.weather_container);
 	     weatherContainer.setOnClickListener(this);
 	     searchBox.setOnFocusChangeListener(this);
 	     weatherDes.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
-	     view1 = (View) _v.findViewById(R.id.view1);
-	     view1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
-	     view2 = (View) _v.findViewById(R.id.view2);
-	     view2.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
-	     view3 = (View) _v.findViewById(R.id.view3);
-	     view3.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
-	     textView1 = (TextView) _v.findViewById(R.id.text_view1);
-	     textView1.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
-	     textView2 = (TextView) _v.findViewById(R.id.text_view2);
-	     textView2.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
-	     textView3 = (TextView) _v.findViewById(R.id.text_view3);
-	     textView3.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
+	     separator1 = _v.findViewById(R.id.view1);
+	     separator1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
+	     separator2 = _v.findViewById(R.id.view2);
+	     separator2.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
+	     separator3 = _v.findViewById(R.id.view3);
+	     separator3.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("explore_temperature_seperator"));
+	     feelsLikeLabel = _v.findViewById(R.id.text_view1);
+	     feelsLikeLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
+	     highLabel = _v.findViewById(R.id.text_view2);
+	     highLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
+	     lowLabel = _v.findViewById(R.id.text_view3);
+	     lowLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("weather_description_color"));
 	     
 	}
 
@@ -147,7 +147,7 @@ public class ExploreAreaFragment extends ExploreBaseFragment implements View.OnC
                 ((MainActivity) getLifecycleActivity()).startFragment(new ExploreSearchResultFragment(), "Explore Area-Search Results", null, data, null);
                 break;
             case R.id.weather_container:
-                ((MainActivity)getLifecycleActivity()).startFragment(new CustomPageLinkFragment(9), "Custom-From Link", null, null, null);
+                ((MainActivity)getLifecycleActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_WEATHER), "Custom-From Link", null, null, null);
                 break;
         }
     }
@@ -279,14 +279,14 @@ public class ExploreAreaFragment extends ExploreBaseFragment implements View.OnC
             if(screenConfig.getHasTransparentTiles()) {
                 // Transparent tiles use 70% opacity, matching the alpha of 179 used for table
                 // rows.
-                rectBtn.setButtonOpacity((double) 0.70);
+                rectBtn.setButtonOpacity(0.70);
             }
         }else{
             // Image tiles load their background asynchronously instead of using the icon and
             // color.
             String[] urls = {menuItem.getImageBackgroundUrl()};
-            TileBackgroundUtils tbc = new TileBackgroundUtils(rectBtn, menuItem, false);
-            tbc.execute(urls);
+            TileBackgroundUtils tileBackgroundUtils = new TileBackgroundUtils(rectBtn, menuItem, false);
+            tileBackgroundUtils.execute(urls);
         }
         rectBtn.setOnClickListener(new ExploreOnClickListener(menuItem));
 
