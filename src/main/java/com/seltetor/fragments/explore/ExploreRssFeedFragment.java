@@ -54,10 +54,10 @@ public class ExploreRssFeedFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.f_explore_rss, container, false);
 
-		TextView titleText = (TextView) v.findViewById(R.id.header_title);
+		TextView titleText = v.findViewById(R.id.header_title);
 		titleText.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-		list = (PullToRefreshListView)v.findViewById(R.id.rss_list);
+		list = v.findViewById(R.id.rss_list);
 		// Pull-to-refresh is switched off, so the refresh listener below only fires if the mode is
 		// changed elsewhere.
 		list.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -74,26 +74,26 @@ public class ExploreRssFeedFragment extends BaseFragment {
 			}
 		});
 
-		TextView tileLabel = (TextView) v.findViewById(R.id.header_title);
+		TextView tileLabel = v.findViewById(R.id.header_title);
 		tileLabel.setText(_menuItem.getLabel());
 
         adapter = new RssListAdapter((MainActivity)getLifecycleActivity());
 		list.setAdapter(adapter);
 
-		prompt = (TextView)v.findViewById(R.id.no_result_prompt);
+		prompt = v.findViewById(R.id.no_result_prompt);
 
 		return v;
 	}
 
     @Override
 	protected void getData() {
-		DefaultHttpCallback cb = new DefaultHttpCallback() {
+		DefaultHttpCallback callback = new DefaultHttpCallback() {
 			@Override
-			public void onSuccess(final ModelResult resutlt) {
+			public void onSuccess(final ModelResult result) {
                 // The response can arrive after the fragment has been detached; updating the UI
                 // then would touch views and resources that no longer belong to an activity.
                 if(!that.isAdded()) return;
-                _customContent = (CustomPageContent)resutlt.getObj();
+                _customContent = (CustomPageContent)result.getObj();
 				// Marked as fetched whenever a page object came back, even one with an empty feed.
 				dataGetted = (_customContent != null);
 				updateUi();
@@ -101,14 +101,14 @@ public class ExploreRssFeedFragment extends BaseFragment {
 		};
 
 		PageContentAPI api = new PageContentAPI(getLifecycleActivity());
-		api.customPageContent(_menuItem.getCustomContentId() , null, cb);
+		api.customPageContent(_menuItem.getCustomContentId() , null, callback);
 	}
 	
 	@Override
 	protected void updateUi() {
 		if(_customContent != null && _customContent.getFeedContent() != null && !_customContent.getFeedContent().isEmpty()){
-			List<RssFeedItem> fc = _customContent.getFeedContent();
-			if(fc == null){
+			List<RssFeedItem> feedItems = _customContent.getFeedContent();
+			if(feedItems == null){
 				Prompt.showDialog(getLifecycleActivity(), 
 						getString(R.string.prompt_error), 
 						getString(R.string.prompt_custom_page_empty));
@@ -116,8 +116,8 @@ public class ExploreRssFeedFragment extends BaseFragment {
 			}
 			// Items are appended to what the adapter already holds, so each further call to
 			// getData adds the feed again instead of replacing it.
-			for(int i = 0; i < fc.size();i++){
-				adapter.addItem(fc.get(i));
+			for(int i = 0; i < feedItems.size();i++){
+				adapter.addItem(feedItems.get(i));
 			}
 			adapter.notifyDataSetChanged();
 		} else {
