@@ -77,18 +77,18 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 		screenConfig = Utils.applyScreenSettings((MainActivity) getLifecycleActivity(), mainLayout,
 				"ItineraryBuilderFragment");
 		mainActivity.setTitleBar(true, true, SingleAppConfig.getInstance().getHotelName(), "", "ItineraryBuilderFragment");
-		list = (DragNDropListView) view.findViewById(R.id.list);
+		list = view.findViewById(R.id.list);
 		adapter = new ItineraryAdapter(getLifecycleActivity());
 		list.setOnTouchListener(new SwipeToDeleteListener(list));
 		View header = inflater.inflate(R.layout.plan_packing_list_header, null);
 
-		TextView headerTitle = (TextView) header.findViewById(R.id.header_title);
+		TextView headerTitle = header.findViewById(R.id.header_title);
 		headerTitle.setText(getString(R.string.your_itinerary));
 		headerTitle.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
 		header.findViewById(R.id.view_1).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("list_divider"));
 
-		firstDate = (TextView) header.findViewById(R.id.date);
+		firstDate = header.findViewById(R.id.date);
 		firstDate.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
 		emailList = header.findViewById(R.id.email_list);
@@ -99,7 +99,7 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 		deleteList.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		deleteList.setOnClickListener(this);
 
-		dragItems = (TextView) header.findViewById(R.id.drag_items);
+		dragItems = header.findViewById(R.id.drag_items);
 		dragItems.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
 		View emailListConcierge = header.findViewById(R.id.email_list_concierge);
@@ -116,9 +116,9 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 		emailListConcierge.setOnClickListener(this);
 
 		View footer = inflater.inflate(R.layout.plan_packing_list_footer, null);
-		ImageView addItemImg = (ImageView) footer.findViewById(R.id.image_view_1);
+		ImageView addItemImg = footer.findViewById(R.id.image_view_1);
 		addItemImg.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("itinerary_item_add"));
-		TextView addItemText = (TextView) footer.findViewById(R.id.text_view_1);
+		TextView addItemText = footer.findViewById(R.id.text_view_1);
 		addItemText.setTextColor(SingleAppConfig.getInstance().colorForKey("itinerary_item_add_color"));
 		View addItem = footer.findViewById(R.id.add_item);
 		addItem.setOnClickListener(new OnClickListener() {
@@ -224,8 +224,8 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 						// keeps the per-day grouping.
 						for (Map.Entry<String, List<ItineraryItem>> entry : items.entrySet()) {
 							Date date = DateUtils.getDateFromString(entry.getKey(), "EEE / MMM dd, yyyy");
-							for (ItineraryItem e : entry.getValue()) {
-								EmailContent emailContent = new EmailContent(e.getName(), date);
+							for (ItineraryItem item : entry.getValue()) {
+								EmailContent emailContent = new EmailContent(item.getName(), date);
 								emailContents.add(emailContent);
 							}
 						}
@@ -293,8 +293,8 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 			for (String dateString : items.keySet()) {
 				adapter.addItem(new Itinerary(1, DateUtils.getDateString(dateString, "EEE / MMM dd, yyyy", Locale.ENGLISH,
 						"EEE / MMM dd, yyyy")));
-				List<ItineraryItem> e = items.get(dateString);
-				for (ItineraryItem item : e) {
+				List<ItineraryItem> dateItems = items.get(dateString);
+				for (ItineraryItem item : dateItems) {
 					adapter.addItem(new Itinerary(0, item));
 				}
 			}
@@ -316,8 +316,8 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements OnClic
 		if (items != null) {
 			for (String dateString : items.keySet()) {
 				string += DateUtils.getDateString(dateString, "EEE / MMM dd, yyyy", "MMM d yyyy") + ",";
-				List<ItineraryItem> e = items.get(dateString);
-				for (ItineraryItem item : e) {
+				List<ItineraryItem> dateItems = items.get(dateString);
+				for (ItineraryItem item : dateItems) {
 					string += " - " + item.getName() + ",";
 				}
 			}
