@@ -64,7 +64,7 @@ public class PackingListFragment extends PlanBaseFragment implements OnClickList
 		// Data is loaded here so the manager is filled before the list exists; getData loads it
 		// again later.
 		PackingItemManager.getManager().loadData(getLifecycleActivity());
-		list = (DragNDropListView) view.findViewById(R.id.list);
+		list = view.findViewById(R.id.list);
 		adapter = new PackingListAdapter(getLifecycleActivity());
 		list.setOnTouchListener(new SwipeToDeleteListener(list));
 		View header = inflater.inflate(R.layout.plan_packing_list_header, null);
@@ -83,9 +83,9 @@ public class PackingListFragment extends PlanBaseFragment implements OnClickList
 			deleteList.getBackground().setAlpha(transparenceOpacity);
 		}
 		View footer = inflater.inflate(R.layout.plan_packing_list_footer, null);
-		ImageView addItemImg = (ImageView) footer.findViewById(R.id.image_view_1);
+		ImageView addItemImg = footer.findViewById(R.id.image_view_1);
 		addItemImg.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("itinerary_item_add"));
-		TextView addItemText = (TextView) footer.findViewById(R.id.text_view_1);
+		TextView addItemText = footer.findViewById(R.id.text_view_1);
 		addItemText.setTextColor(SingleAppConfig.getInstance().colorForKey("itinerary_item_add_color"));
 		View addItem = footer.findViewById(R.id.add_item);
 		header.findViewById(R.id.email_list_concierge)
@@ -95,7 +95,7 @@ public class PackingListFragment extends PlanBaseFragment implements OnClickList
 		list.addHeaderView(header);
 		list.addFooterView(footer);
 		list.setDragNDropAdapter(adapter);
-		dragItems = (TextView) header.findViewById(R.id.drag_items);
+		dragItems = header.findViewById(R.id.drag_items);
 		dragItems.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 		return view;
 	}
@@ -152,9 +152,9 @@ public class PackingListFragment extends PlanBaseFragment implements OnClickList
 						List<PackingItem> items = PackingItemManager.getManager().getPackingItems();
 						List<EmailContent> emailContents = new ArrayList<EmailContent>();
 						if (items != null && !items.isEmpty()) {
-							for (PackingItem e : items) {
+							for (PackingItem item : items) {
 								// Packing items have no date, so null is passed to EmailContent.
-								EmailContent emailContent = new EmailContent(e.getPackName(), null);
+								EmailContent emailContent = new EmailContent(item.getPackName(), null);
 								emailContents.add(emailContent);
 							}
 						}
@@ -234,8 +234,8 @@ public class PackingListFragment extends PlanBaseFragment implements OnClickList
 		List<PackingItem> items = PackingItemManager.getManager().getPackingItems();
 		String emailList = StringUtils.EMPTY;
 		if (items != null && !items.isEmpty()) {
-			for (PackingItem e : items) {
-				emailList += e.getPackName() + ",";
+			for (PackingItem item : items) {
+				emailList += item.getPackName() + ",";
 			}
 
 			// Removes the trailing comma; it is safe only because the list is non-empty. For
