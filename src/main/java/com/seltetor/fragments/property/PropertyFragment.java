@@ -87,11 +87,11 @@ public class PropertyFragment extends PropertyBaseFragment {
     }
 
     private void findViews(View view) {
-        content = (WebView) view.findViewById(R.id.property_content);
+        content = view.findViewById(R.id.property_content);
         content.getSettings().setJavaScriptEnabled(true);
-        buttons = (LinearLayout) view.findViewById(R.id.buttons);
+        buttons = view.findViewById(R.id.buttons);
         mainLayout = ((MainActivity) getLifecycleActivity()).getMainLayout();
-        flipper = (ViewFlipper) view.findViewById(R.id.flipper);
+        flipper = view.findViewById(R.id.flipper);
         // A positive component type id means this is a component screen rather than the main
         // property screen, so the flipper starts hidden and is shown again only if the first menu
         // item asks for an image.
@@ -100,8 +100,8 @@ public class PropertyFragment extends PropertyBaseFragment {
         // Swipes are measured from the down position to the up position; only a horizontal move of
         // more than 100 pixels flips, and moves in between are ignored.
         flipper.setOnTouchListener(new View.OnTouchListener() {
-            float sFirstMotionX = 0;
-            float sLastMotionX = 0;
+            float firstMotionX = 0;
+            float lastMotionX = 0;
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 float curX;
@@ -111,15 +111,15 @@ public class PropertyFragment extends PropertyBaseFragment {
                     case MotionEvent.ACTION_DOWN: {
                         // Both ends are reset on every press, so a gesture whose up event arrives
                         // without a prior down measures from 0.
-                        sFirstMotionX = 0;
-                        sLastMotionX = 0;
-                        sFirstMotionX = motionEvent.getX();
+                        firstMotionX = 0;
+                        lastMotionX = 0;
+                        firstMotionX = motionEvent.getX();
                         break;
                     }
 
                     case MotionEvent.ACTION_UP: {
-                        sLastMotionX = curX;
-                        int xChange = (int) (sLastMotionX - sFirstMotionX);
+                        lastMotionX = curX;
+                        int xChange = (int) (lastMotionX - firstMotionX);
 
                         // A rightward drag of more than 100 pixels shows the previous image, using
                         // the right-push animations.
@@ -279,9 +279,9 @@ public class PropertyFragment extends PropertyBaseFragment {
                 // The last row is padded with empty, weighted spacers up to three children so its
                 // buttons keep the same width as full rows. With 7 items the last row gets 2
                 // spacers.
-                int n = rows.get(rows.size() - 1).getChildCount();
-                if (n < 3) {
-                    for (int i = 0; i < (3 - n); i++) {
+                int itemCountInLastRow = rows.get(rows.size() - 1).getChildCount();
+                if (itemCountInLastRow < 3) {
+                    for (int i = 0; i < (3 - itemCountInLastRow); i++) {
                         View view = new View(getLifecycleActivity());
                         view.setLayoutParams(new LinearLayout.LayoutParams(
                                 0,
@@ -388,20 +388,20 @@ public class PropertyFragment extends PropertyBaseFragment {
      * comes before the first row and after every row.
      */
     private void createPropertyTableLayout() {
-        TableLayout headerTable = new TableLayout(getLifecycleActivity());
+        TableLayout tableLayout = new TableLayout(getLifecycleActivity());
 
-        headerTable.addView(getTableDivider());
+        tableLayout.addView(getTableDivider());
 
         for (int i = 0; i < menuItems.size(); i++) {
-            TableRow headerRow = new TableRow(getLifecycleActivity());
+            TableRow tableRow = new TableRow(getLifecycleActivity());
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            headerRow.setOnClickListener(new PropertyOnClickListener(menuItems.get(i)));
-            headerRow.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
+            tableRow.setOnClickListener(new PropertyOnClickListener(menuItems.get(i)));
+            tableRow.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
             if(screenConfig.getHasTransparentTiles())
-                headerRow.getBackground().setAlpha((int) Math.round(255 * 0.7));
-            headerTable.addView(headerRow);
+                tableRow.getBackground().setAlpha((int) Math.round(255 * 0.7));
+            tableLayout.addView(tableRow);
 
-            headerTable.addView(getTableDivider());
+            tableLayout.addView(getTableDivider());
 
             TextView textView = new TextView(getLifecycleActivity());
             textView.setText(menuItems.get(i).getLabel());
@@ -417,10 +417,10 @@ public class PropertyFragment extends PropertyBaseFragment {
             arrow.setGravity(Gravity.RIGHT);
             arrow.setPadding(0, 0, 45, 0);
 
-            headerRow.addView(textView);
-            headerRow.addView(arrow);
+            tableRow.addView(textView);
+            tableRow.addView(arrow);
         }
-        buttons.addView(headerTable);
+        buttons.addView(tableLayout);
     }
 
     /**
