@@ -59,7 +59,7 @@ public class PropertyOfferFragment extends PropertyBaseFragment implements View.
         screenConfig = Utils.applyScreenSettings((MainActivity) getLifecycleActivity(), mainLayout, "PropertyOfferFragment");
         mainActivity.setTitleBar(true, true, SingleAppConfig.getInstance().getHotelName(), "", "PropertyOfferFragment");
 
-        list = (PagerListView) v.findViewById(R.id.list);
+        list = v.findViewById(R.id.list);
         adapter = new OfferAdapter(getLifecycleActivity());
 
         View headerView = inflater.inflate(R.layout.property_header_offer, null);
@@ -67,13 +67,13 @@ public class PropertyOfferFragment extends PropertyBaseFragment implements View.
         signUp.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         signUp.setOnClickListener(this);
 
-        offerSignupLabel = (TextView) headerView.findViewById(R.id.offer_signup_label);
+        offerSignupLabel = headerView.findViewById(R.id.offer_signup_label);
         offerSignupLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content_heading"));
 
-        offersTitle = (TextView) headerView.findViewById(R.id.offers_title);
+        offersTitle = headerView.findViewById(R.id.offers_title);
         offersTitle.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        email = (EditText) headerView.findViewById(R.id.email);
+        email = headerView.findViewById(R.id.email);
         // The watcher is bound to this field so that blank spaces can be kept out of the typed
         // address.
         email.addTextChangedListener(new NoBlankSpaceTextWatcher(email));
@@ -95,8 +95,7 @@ public class PropertyOfferFragment extends PropertyBaseFragment implements View.
 
         if(screenConfig.getHasTransparentTiles()) {
             // The opacity here comes from the activity setting, not from a fixed 0.7.
-            int opacity = mainActivity.getTransparentTilesOpacity();
-            signUp.getBackground().setAlpha(opacity);
+            signUp.getBackground().setAlpha(mainActivity.getTransparentTilesOpacity());
         }
 
         return v;
