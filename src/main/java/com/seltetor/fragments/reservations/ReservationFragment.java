@@ -206,7 +206,7 @@ public class ReservationFragment extends ReservationBaseFragment implements View
         }
 
         // Show/hide digital key code controls
-        LinearLayout digitalKeyLayout = (LinearLayout)v.findViewById(R.id.digitalKeyHolder);
+        LinearLayout digitalKeyLayout = v.findViewById(R.id.digitalKeyHolder);
         digitalKeyLayout.setVisibility(View.GONE);
         // Code entry is offered only for the digital key target with key sharing enabled; a
         // missing digital key config keeps it hidden.
@@ -234,14 +234,14 @@ public class ReservationFragment extends ReservationBaseFragment implements View
 
     private void findViews(View v) {
 
-        lastName = (EditText) v.findViewById(R.id.last_name);
+        lastName = v.findViewById(R.id.last_name);
         float borderWidth = 5;
         // The backgrounds are cast to GradientDrawable, so the layout must give these fields a
         // shape background; any other drawable throws ClassCastException here.
         GradientDrawable drawable = (GradientDrawable) lastName.getBackground();
         drawable.setStroke((int) borderWidth, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        confirmNumber = (EditText) v.findViewById(R.id.confirmation_number);
+        confirmNumber = v.findViewById(R.id.confirmation_number);
         // The same width is reused below for the digital key code field, so changing it here
         // changes both.
         borderWidth = 5;
@@ -255,33 +255,33 @@ public class ReservationFragment extends ReservationBaseFragment implements View
             confirmNumber.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
-        continueButton = (Button) v.findViewById(R.id.continue_button);
+        continueButton = v.findViewById(R.id.continue_button);
         continueButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         continueButton.setOnClickListener(this);
 
-        signUp = (Button) v.findViewById(R.id.sign_up);
+        signUp = v.findViewById(R.id.sign_up);
         signUp.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         signUp.setOnClickListener(this);
 
-        signUpLogo = (GDTextView) v.findViewById(R.id.sign_up_logo);
+        signUpLogo = v.findViewById(R.id.sign_up_logo);
         signUpLogo.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
 
         signUpDivider = v.findViewById(R.id.sign_up_divider);
         signUpDivider.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_block_background"));
 
-        login = (Button) v.findViewById(R.id.login_button);
+        login = v.findViewById(R.id.login_button);
         login.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         login.setOnClickListener(this);
 
-        noReservationLink = (Button) v.findViewById(R.id.no_reservation_link);
+        noReservationLink = v.findViewById(R.id.no_reservation_link);
         noReservationLink.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         noReservationLink.setOnClickListener(this);
 
-        accessReservation = (GDTextView) v.findViewById(R.id.access_reservation);
+        accessReservation = v.findViewById(R.id.access_reservation);
         accessReservation.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
         // set reservation detail label
-        reservationDetailLabel = (TextView) v.findViewById(R.id.reservation_detail_label);
+        reservationDetailLabel = v.findViewById(R.id.reservation_detail_label);
         reservationDetailLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         if (SingleAppConfig.getInstance().getAccessReservationText() != null
                 && SingleAppConfig.getInstance().getAccessReservationText().length() > 0) {
@@ -290,59 +290,59 @@ public class ReservationFragment extends ReservationBaseFragment implements View
             reservationDetailLabel.setText(R.string.reservations_content);
         }
 
-        loginUsernameView = (TextView) v.findViewById(R.id.login_username_view);
+        loginUsernameView = v.findViewById(R.id.login_username_view);
         loginUsernameView.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
 
-        loginUserNameCode = (TextView) v.findViewById(R.id.login_user_name_code_view);
+        loginUserNameCode = v.findViewById(R.id.login_user_name_code_view);
         loginUserNameCode.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         loginUserNameCode.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
 
-        loginPasswordCode = (TextView) v.findViewById(R.id.login_password_code_view);
+        loginPasswordCode = v.findViewById(R.id.login_password_code_view);
         loginPasswordCode.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         loginPasswordCode.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
 
-        digitalKeyOr = (TextView)v.findViewById(R.id.digital_key_or_text);
+        digitalKeyOr = v.findViewById(R.id.digital_key_or_text);
         digitalKeyOr.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        digitalKeyCodeInstructions = (TextView)v.findViewById(R.id.digital_key_code_description_text);
+        digitalKeyCodeInstructions = v.findViewById(R.id.digital_key_code_description_text);
         digitalKeyCodeInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        digitalKeyCode = (EditText)v.findViewById(R.id.digital_key_code);
+        digitalKeyCode = v.findViewById(R.id.digital_key_code);
         digitalKeyCode.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         drawable = (GradientDrawable)digitalKeyCode.getBackground();
         drawable.setStroke((int)borderWidth, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        digitalKeyLoadCodeBtn = (Button)v.findViewById(R.id.digital_key_load_code);
+        digitalKeyLoadCodeBtn = v.findViewById(R.id.digital_key_load_code);
         digitalKeyLoadCodeBtn.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         digitalKeyLoadCodeBtn.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         digitalKeyLoadCodeBtn.setOnClickListener(this);
 
-        previousLookupsLink = (TextView)v.findViewById(R.id.previous_lookups_link);
+        previousLookupsLink = v.findViewById(R.id.previous_lookups_link);
         previousLookupsLink.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
         previousLookupsLink.setPaintFlags(previousLookupsLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         previousLookupsLink.setOnClickListener(v1 -> {getPreviousLookups();});
 
-        previousLookupsHolder = (LinearLayout)v.findViewById(R.id.previous_lookups_holder);
+        previousLookupsHolder = v.findViewById(R.id.previous_lookups_holder);
         // Alpha 128 of 255 makes the overlay about half opaque.
         previousLookupsHolder.getBackground().setAlpha(128);
         // The empty click listener keeps taps on the overlay from reaching the view's
         // keyboard-hiding handler and the form beneath it.
         previousLookupsHolder.setOnClickListener(v1 -> {});
 
-        previousLookupsTable = (LinearLayout)v.findViewById(R.id.previous_lookups_table);
+        previousLookupsTable = v.findViewById(R.id.previous_lookups_table);
         previousLookupsTable.setBackgroundColor(Color.TRANSPARENT);
 
-        previousLookupsHeader = (LinearLayout)v.findViewById(R.id.previous_lookups_header);
+        previousLookupsHeader = v.findViewById(R.id.previous_lookups_header);
         previousLookupsHeader.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("title_bar_background"));
 
-        previousLookupsHeaderLabel = (TextView)v.findViewById(R.id.previous_lookups_header_label);
+        previousLookupsHeaderLabel = v.findViewById(R.id.previous_lookups_header_label);
         previousLookupsHeaderLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("title_bar_text"));
 
-        previousLookupsClose = (TextView)v.findViewById(R.id.previous_lookups_close);
+        previousLookupsClose = v.findViewById(R.id.previous_lookups_close);
         previousLookupsClose.setTextColor(SingleAppConfig.getInstance().colorForKey("title_bar_text"));
         previousLookupsClose.setOnClickListener(v1 -> {closePreviousLookups();});
 
-        previousLookupsList = (ListView)v.findViewById(R.id.previous_lookups_list);
+        previousLookupsList = v.findViewById(R.id.previous_lookups_list);
         previousLookupsList.setBackgroundColor(Color.parseColor("#DBDBDB"));
         previousLookupsList.setOnItemClickListener((parent, view, position, id) -> {
             // Positions index mReservationLookups directly, so the adapter must be built from this
