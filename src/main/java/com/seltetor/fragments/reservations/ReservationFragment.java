@@ -373,7 +373,7 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                 return;
 
             case R.id.sign_up:
-                ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(2), "Custom-From Link", null,
+                ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_REGISTER), "Custom-From Link", null,
                         null, null);
                 return;
 
@@ -384,7 +384,7 @@ public class ReservationFragment extends ReservationBaseFragment implements View
 
             case R.id.no_reservation_link:
                 String link = Utils.getSharePersistent(getLifecycleActivity(), "CONCIERGE_NO_RESERVATION_LINK");
-                ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(11, link), "Custom-From Link", null,
+                ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.NO_RESERVATION_LINK, link), "Custom-From Link", null,
                         null, null);
                 return;
 
@@ -817,7 +817,7 @@ public class ReservationFragment extends ReservationBaseFragment implements View
                                                 if (checkInDetail.getReservationStatus() != null &&
                                                         checkInDetail.getReservationStatus().equalsIgnoreCase("Reservation") == true &&
                                                         checkInDetail.getExpressCheckInLink() != null && checkInDetail.getExpressCheckInLink().length() > 0) {
-                                                        ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(3, checkInDetail.getExpressCheckInLink()), "Custom-From Link", null,
+                                                        ((MainActivity) getLifecycleActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_EXPRESS_CHECK_IN, checkInDetail.getExpressCheckInLink()), "Custom-From Link", null,
                                                                 null, null);
                                                 }
                                             }
