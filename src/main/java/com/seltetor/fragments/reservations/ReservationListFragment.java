@@ -100,26 +100,26 @@ public class ReservationListFragment extends ReservationBaseFragment {
 		
 		v.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("body_background"));
 
-		list = (ListView) v.findViewById(R.id.list);
+		list = v.findViewById(R.id.list);
 		adapter = new ReservationAdapter(getLifecycleActivity());
 
 		View header = inflater.inflate(R.layout.explore_discounts_header, null);
-		title = (TextView) v.findViewById(R.id.reservation_list_title);
+		title = v.findViewById(R.id.reservation_list_title);
 		title.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-		noReservations = (TextView) header.findViewById(R.id.no_reservations);
+		noReservations = header.findViewById(R.id.no_reservations);
 		noReservations.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-		startDateBtn = (GDButton) v.findViewById(R.id.reservation_list_start_date);
+		startDateBtn = v.findViewById(R.id.reservation_list_start_date);
 		startDateBtn.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		startDateBtn.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
-		endDateBtn = (GDButton) v.findViewById(R.id.reservation_list_end_date);
+		endDateBtn = v.findViewById(R.id.reservation_list_end_date);
 		endDateBtn.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		endDateBtn.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
-		refreshBtn = (GDButton) v.findViewById(R.id.reservation_list_refresh);
+		refreshBtn = v.findViewById(R.id.reservation_list_refresh);
 		refreshBtn.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("toolbar_background"));
 		refreshBtn.setTextColor(SingleAppConfig.getInstance().colorForKey("toolbar_icon_color"));
-		dateDivider = (GDTextView) v.findViewById(R.id.reservation_list_dates_divider);
+		dateDivider = v.findViewById(R.id.reservation_list_dates_divider);
 		dateDivider.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
 		// The default range runs from now to one month later. For example, a start of 01/15/2024
@@ -134,12 +134,12 @@ public class ReservationListFragment extends ReservationBaseFragment {
 		startDateBtn.setText(dateFormatter.format(startDate));
 		endDateBtn.setText(dateFormatter.format(endDate));
 
-		reservationLookupButton = (GDButton) v.findViewById(R.id.reservation_list_lookup_btn);
+		reservationLookupButton = v.findViewById(R.id.reservation_list_lookup_btn);
 		reservationLookupButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		reservationLookupButton.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 		reservationLookupButton.setText(getString(R.string.lookup_missing_reservation));
 
-		reservationLookupButtonContainer = (RelativeLayout) v.findViewById(R.id.reservation_list_lookup_btn_container);
+		reservationLookupButtonContainer = v.findViewById(R.id.reservation_list_lookup_btn_container);
 
 		View footerView = inflater.inflate(R.layout.layout_bottom_logo, null);
 
@@ -249,9 +249,9 @@ public class ReservationListFragment extends ReservationBaseFragment {
 				@Override
 				public void onSuccess(ModelResult result) {
 
-					ReservationResult rr = (ReservationResult) result.getObj();
-					if (rr != null) {
-						reservations = rr.getReservations();
+					ReservationResult reservationResult = (ReservationResult) result.getObj();
+					if (reservationResult != null) {
+						reservations = reservationResult.getReservations();
 						// dataGetted is set only when the response carried a list; a null result
 						// object leaves both it and the list unchanged.
 						dataGetted = reservations != null;
