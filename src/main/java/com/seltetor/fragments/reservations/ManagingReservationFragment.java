@@ -57,13 +57,13 @@ public class ManagingReservationFragment extends BaseFragment implements View.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.f_managing_reservation, container, false);
-		managingReservationText = (TextView) v.findViewById(R.id.managing_reservation_text);
+		managingReservationText = v.findViewById(R.id.managing_reservation_text);
 		managingReservationHeader = v.findViewById(R.id.managing_reservation_header);
 
 		changeReservation = v.findViewById(R.id.change_reservation);
 		changeReservation.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("body_background"));
 
-		changeReservationText = (TextView) changeReservation.findViewById(R.id.change_reservation_text);
+		changeReservationText = changeReservation.findViewById(R.id.change_reservation_text);
 		changeReservationText.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 		changeReservationText.setText(Html.fromHtml("&#xe00e;")); //fa-edit
 		changeReservation.setOnClickListener(this);
@@ -76,7 +76,7 @@ public class ManagingReservationFragment extends BaseFragment implements View.On
 			}
 		}
 		
-		refreshReservationText = (TextView) v.findViewById(R.id.refresh_reservation_text);
+		refreshReservationText = v.findViewById(R.id.refresh_reservation_text);
 		refreshReservationText.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 		refreshReservationText.setText(Html.fromHtml("&#xfa3e;")); //fa-refresh
 		refreshReservationText.setOnClickListener(this);
@@ -174,8 +174,8 @@ public class ManagingReservationFragment extends BaseFragment implements View.On
 	private void clearReservationLookup() {
 		Utils.clearReservationLookup((MainActivity) getLifecycleActivity());
 		if (Utils.getProperties().getProperty("IsMultiPropertyMobileApp").toLowerCase().equals("true")) {
-			String clientCode = Utils.getSharePersistent(getLifecycleActivity(), "PROPERTY_NAME");
-			Utils.saveMultiAppReservationLookup(MainActivity.mainActivityInstance, clientCode, new ReservationLookupData());
+			String propertyName = Utils.getSharePersistent(getLifecycleActivity(), "PROPERTY_NAME");
+			Utils.saveMultiAppReservationLookup(MainActivity.mainActivityInstance, propertyName, new ReservationLookupData());
 		}
 	}
 }
