@@ -153,8 +153,8 @@ public class CustomPageLinkFragment extends BaseFragment {
 
         WebViewModel viewModel = new ViewModelProvider(MainActivity.mainActivityInstance).get(WebViewModel.class);
 
-        content = (WebView) view.findViewById(R.id.webview);
-        progress = (ProgressBar) view.findViewById(R.id.progress_bar);
+        content = view.findViewById(R.id.webview);
+        progress = view.findViewById(R.id.progress_bar);
 
         content.setWebViewClient(new WebViewClient() {
             @Override
@@ -285,7 +285,7 @@ public class CustomPageLinkFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePath, FileChooserParams filePath1) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 if (type != TYPE_EXPRESS_CHECK_IN)
                     return true;
 
@@ -294,8 +294,8 @@ public class CustomPageLinkFragment extends BaseFragment {
                     uploadMessage = null;
                 }
 
-                uploadMessage = filePath;
-                mFileChooserParams = filePath1;
+                uploadMessage = filePathCallback;
+                mFileChooserParams = fileChooserParams;
 
                 try {
                     if (ContextCompat.checkSelfPermission(MainActivity.mainActivityInstance, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -440,9 +440,9 @@ public class CustomPageLinkFragment extends BaseFragment {
             switch (type) {
                 case TYPE_BOOK:
                     url = links.getRoomEngine();
-                    String m_booking_link = Utils.getSharePersistent(getLifecycleActivity(), "MEMBER_BOOKING_LINK");
-                    if (!StringUtils.isEmpty(m_booking_link) && m_booking_link.startsWith("http"))
-                        url = m_booking_link;
+                    String memberBookingLink = Utils.getSharePersistent(getLifecycleActivity(), "MEMBER_BOOKING_LINK");
+                    if (!StringUtils.isEmpty(memberBookingLink) && memberBookingLink.startsWith("http"))
+                        url = memberBookingLink;
                     break;
                 case TYPE_GOLF:
                     url = links.getGolfEngine();
@@ -576,10 +576,10 @@ public class CustomPageLinkFragment extends BaseFragment {
             File file = new File(currentPhotoPath);
             Uri photoUri = FileProvider.getUriForFile(MainActivity.mainActivityInstance,
                     IMAGE_SAVE_AUTHORITY, file);
-            Intent Imagetake = new Intent(Intent.ACTION_VIEW, photoUri);
+            Intent photoIntent = new Intent(Intent.ACTION_VIEW, photoUri);
             if (uploadMessage == null)
                 return;
-            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, Imagetake));
+            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, photoIntent));
             uploadMessage = null;
         }
     }
