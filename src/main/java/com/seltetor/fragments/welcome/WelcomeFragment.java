@@ -45,7 +45,7 @@ public class WelcomeFragment extends WelcomeBaseFragment implements View.OnClick
     private Button letsgo;
     private ImageView logo;
     private BrandingItem branding;
-    private List<WelcomeContent> wcs;
+    private List<WelcomeContent> welcomeContents;
     private RelativeLayout mainLayout;
 
     // ****************** Override Methods ********************************************/
@@ -95,36 +95,36 @@ public class WelcomeFragment extends WelcomeBaseFragment implements View.OnClick
 
         // Steps run in order: text is applied first, then branding is requested, then the
         // background is set. The background depends only on app config, not on branding.
-        DefaultHttpCallback<ModelResult<WelcomeContent>> contentTextCommand = new DefaultHttpCallback<ModelResult<WelcomeContent>>() {
+        DefaultHttpCallback<ModelResult<WelcomeContent>> welcomeContentCallback = new DefaultHttpCallback<ModelResult<WelcomeContent>>() {
             @Override
-            public void onSuccess(ModelResult<WelcomeContent> result_model) {
+            public void onSuccess(ModelResult<WelcomeContent> result) {
                 // A null list is allowed; updateComponent returns early on null or empty.
-                wcs = result_model.getList();
+                welcomeContents = result.getList();
                 updateComponent();
                 getBranding();
                 applyHomeScreenSettings(mainLayout);
             }
         };
 
-        appComponentsAPI.welcomeScreenContentWithCache(contentTextCommand);
+        appComponentsAPI.welcomeScreenContentWithCache(welcomeContentCallback);
     }
 
     private void getBranding() {
         AppComponentsAPI appComponentsAPI = new AppComponentsAPI(getLifecycleActivity());
 
-        DefaultHttpCallback<ModelResult<BrandingItem>> brandingitemCommand = new DefaultHttpCallback<ModelResult<BrandingItem>>() {
+        DefaultHttpCallback<ModelResult<BrandingItem>> brandingCallback = new DefaultHttpCallback<ModelResult<BrandingItem>>() {
 
             @Override
-            public void onSuccess(ModelResult<BrandingItem> result_model) {
-                branding = result_model.getObj();
+            public void onSuccess(ModelResult<BrandingItem> result) {
+                branding = result.getObj();
                 updateHeaderLogo();
                 // Set only after branding arrives, and only if both the welcome text and branding
                 // are non-null; a failed or empty branding reply leaves it unchanged.
-                dataGetted = wcs != null && branding != null;
+                dataGetted = welcomeContents != null && branding != null;
             }
         };
 
-        appComponentsAPI.brandingItemsWitchCache(brandingitemCommand);
+        appComponentsAPI.brandingItemsWitchCache(brandingCallback);
     }
 
     protected void updateHeaderLogo() {
@@ -148,9 +148,9 @@ public class WelcomeFragment extends WelcomeBaseFragment implements View.OnClick
 
         // Items are matched by content location; unknown locations are skipped, and a later
         // duplicate overwrites the earlier text.
-        if (wcs == null || wcs.isEmpty()) return;
+        if (welcomeContents == null || welcomeContents.isEmpty()) return;
 
-        for (WelcomeContent wc : wcs) {
+        for (WelcomeContent wc : welcomeContents) {
             if ("MainTitle".equals(wc.getContentLocation())) {
                 title.setText(wc.getContent());
             } else if ("MainBody".equals(wc.getContentLocation())) {
@@ -176,42 +176,42 @@ public class WelcomeFragment extends WelcomeBaseFragment implements View.OnClick
             }
         }
 
-        Screen screen_model = null;
+        Screen homeScreen = null;
 
         if (screenList != null && screenList.size() > 0) {
             for (int i = 0; i < screenList.size(); i++) {
                 // The first screen whose Android fragment is "HomeFragment" wins;
                 // getAndroidFragment() must not return null here.
                 if (screenList.get(i).getAndroidFragment().equals("HomeFragment")) {
-                    screen_model = screenList.get(i);
+                    homeScreen = screenList.get(i);
                     break;
                 }
             }
         }
         // A home screen entry with no details or an inactive config is treated as absent, so the
         // global background URL remains in force.
-        if (screen_model != null && (screen_model.getScreenConfigDetails() == null
-                || !screen_model.getScreenConfigDetails().getIsActive())) {
-            screen_model = null;
+        if (homeScreen != null && (homeScreen.getScreenConfigDetails() == null
+                || !homeScreen.getScreenConfigDetails().getIsActive())) {
+            homeScreen = null;
         }
 
-        if (screen_model != null) {
+        if (homeScreen != null) {
             // An active home screen config replaces the global background, even without an image
             backgroundImageURL = "";
-            if (screen_model.getScreenConfigDetails().getHasImageBackground()
-                    && screen_model.getScreenConfigDetails().getImageBackgroundUrl().length() > 0
-                    && screen_model.getScreenConfigDetails().getImageBackgroundUrl().startsWith("https://")) {
+            if (homeScreen.getScreenConfigDetails().getHasImageBackground()
+                    && homeScreen.getScreenConfigDetails().getImageBackgroundUrl().length() > 0
+                    && homeScreen.getScreenConfigDetails().getImageBackgroundUrl().startsWith("https://")) {
                 // Override
-                backgroundImageURL = screen_model.getScreenConfigDetails().getImageBackgroundUrl();
+                backgroundImageURL = homeScreen.getScreenConfigDetails().getImageBackgroundUrl();
             }
         }
 
         if (backgroundImageURL.length() > 0) {
-            BackgroundImageOptions Options = new BackgroundImageOptions();
-            Options.setBackgroundImageUrl(backgroundImageURL);
-            Options.setBackgroundImageOpacity(1.0);
+            BackgroundImageOptions options = new BackgroundImageOptions();
+            options.setBackgroundImageUrl(backgroundImageURL);
+            options.setBackgroundImageOpacity(1.0);
 
-            ImageUtils.LoadBackgroundImageFromUrl((MainActivity) getLifecycleActivity(), backgroundView, Options);
+            ImageUtils.LoadBackgroundImageFromUrl((MainActivity) getLifecycleActivity(), backgroundView, options);
         } else {
             backgroundView.setBackgroundResource(R.drawable.bg_palm_trees);
         }
