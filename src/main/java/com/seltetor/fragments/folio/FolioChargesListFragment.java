@@ -44,7 +44,7 @@ public class FolioChargesListFragment extends BaseFragment {
 	private RelativeLayout folioChargesSubtotals2;
 	private TextView folioChargesSubtotalChargedLabel;
 	private TextView folioChargesSubtotalChargedContent;
-	private TextView folioChargesSubtitalPaidLabel;
+	private TextView folioChargesSubtotalPaidLabel;
 	private TextView folioChargesSubtotalPaidContent;
 
 	protected Activity mActivity;
@@ -62,30 +62,30 @@ public class FolioChargesListFragment extends BaseFragment {
 			numberFormatter = NumberFormat.getCurrencyInstance(Locale.UK);
 		}
 		View view = inflater.inflate(R.layout.folio_charges_list, container, false);
-		list = (ListView) view.findViewById(R.id.folioCharges_list);
+		list = view.findViewById(R.id.folioCharges_list);
 		// mActivity is set in onAttach, which runs before onCreateView, so the adapter is given
 		// the attached activity.
 		adapter = new FolioChargesListAdapter(mActivity);
 		adapter.numberFormat = numberFormatter;
 		list.setAdapter(adapter);
 
-		folioChargesSubtotals1 = (RelativeLayout) view.findViewById(R.id.folio_charges_subtotals_1);
+		folioChargesSubtotals1 = view.findViewById(R.id.folio_charges_subtotals_1);
 		folioChargesSubtotals1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
-		folioChargesSubtotals2 = (RelativeLayout) view.findViewById(R.id.folio_charges_subtotals_2);
+		folioChargesSubtotals2 = view.findViewById(R.id.folio_charges_subtotals_2);
 		folioChargesSubtotals2.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
-		folioChargesSubtotalChargedLabel = (TextView) view.findViewById(R.id.folio_charges_subtotal_charged_label);
+		folioChargesSubtotalChargedLabel = view.findViewById(R.id.folio_charges_subtotal_charged_label);
 		folioChargesSubtotalChargedLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 		folioChargesSubtotalChargedLabel.setText("Charges");
 
-		folioChargesSubtotalChargedContent = (TextView) view.findViewById(R.id.folio_charges_subtotal_charged_content);
+		folioChargesSubtotalChargedContent = view.findViewById(R.id.folio_charges_subtotal_charged_content);
 		folioChargesSubtotalChargedContent.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 
-		folioChargesSubtitalPaidLabel = (TextView) view.findViewById(R.id.folio_charges_subtotal_paid_label);
-		folioChargesSubtitalPaidLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
-		folioChargesSubtitalPaidLabel.setText("Payments");
+		folioChargesSubtotalPaidLabel = view.findViewById(R.id.folio_charges_subtotal_paid_label);
+		folioChargesSubtotalPaidLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
+		folioChargesSubtotalPaidLabel.setText("Payments");
 		
-		folioChargesSubtotalPaidContent = (TextView) view.findViewById(R.id.folio_charges_subtotal_paid_content);
+		folioChargesSubtotalPaidContent = view.findViewById(R.id.folio_charges_subtotal_paid_content);
 		folioChargesSubtotalPaidContent.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 		return view;
 	}
@@ -105,9 +105,9 @@ public class FolioChargesListFragment extends BaseFragment {
 		FolioChargesAPI api = new FolioChargesAPI(mActivity);
 		api.getFolioCharges(lookupData.getConfirmationNumber(), lookupData.getLastName(), new DefaultHttpCallback() {
 			@Override
-			public void onSuccess(final ModelResult resutlt) {
+			public void onSuccess(final ModelResult modelResult) {
 				Progresser.close();
-				FolioChargesResult result = (FolioChargesResult) resutlt.getObj();
+				FolioChargesResult result = (FolioChargesResult) modelResult.getObj();
 				folioCharges = result.getFolioCharges();
 				// Totals and the list are refreshed before the empty check, so an empty or null
 				// result still shows zero totals behind the dialog.
