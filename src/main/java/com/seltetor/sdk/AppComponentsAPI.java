@@ -32,7 +32,7 @@ public class AppComponentsAPI extends HotelApi {
 		send("components/welcome", null, WelcomeContent.class, LIST | CACHE, callback);
 	}
 
-	public void brandingItemsWitchCache(HttpCallback callback) {
+	public void brandingItemsWithCache(HttpCallback callback) {
 		send("components/branding", null, BrandingItem.class, CACHE, callback);
 	}
 

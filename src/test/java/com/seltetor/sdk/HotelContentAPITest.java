@@ -95,7 +95,7 @@ public class HotelContentAPITest {
 		assertEquals(5, ok(c -> components.hotelInfoItemsWithCache(0, c)).getList().size());
 		assertTrue(ok(c -> components.hotelInfoItemsWithCache(9, c)).getList().isEmpty());
 		assertEquals(3, ok(components::welcomeScreenContentWithCache).getList().size());
-		obj(components::brandingItemsWitchCache);
+		obj(components::brandingItemsWithCache);
 		assertTrue(((ExternalPageLink) obj(components::externalPageLinksWithCache)).getRoomEngine().endsWith("/web/booking"));
 	}
 

@@ -124,7 +124,7 @@ public class WelcomeFragment extends WelcomeBaseFragment implements View.OnClick
             }
         };
 
-        appComponentsAPI.brandingItemsWitchCache(brandingCallback);
+        appComponentsAPI.brandingItemsWithCache(brandingCallback);
     }
 
     protected void updateHeaderLogo() {
