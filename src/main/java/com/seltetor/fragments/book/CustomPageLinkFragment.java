@@ -337,7 +337,6 @@ public class CustomPageLinkFragment extends BaseFragment {
                 if (!StringUtils.isEmpty(webTitle)) {
                     if (type != NO_TITLE)
                         title = webTitle;
-                    MainActivity activity = (MainActivity) getLifecycleActivity();
                 }
             }
 
