@@ -2025,7 +2025,7 @@ public final class TRFramework {
                              TRErrorDelegate delegate) {
         request.state = TRDeviceFlashRequest.State.Finish;
         TRFlashProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
-        DeviceOperations.completeFirmwareUpdate(request.device, createDiscoveryConfig(), request.dktUsername, (Long)null, (error) -> {
+        DeviceOperations.completeFirmwareUpdate(request.device, createDiscoveryConfig(), request.dktUsername, null, (error) -> {
             if (error != null) {
                 TRErrorDelegate.safeInvoke(delegate, error);
             } else if (request.isCancelled()) {
